@@ -1,0 +1,10 @@
+package net.fenrelio.karlheinz.data
+
+/**
+ * Data class: equality compares all three fields, including the nullable keyPreview.
+ */
+data class ApiKeyStatus(
+    val hasOwnKey: Boolean,
+    val source: String,
+    val keyPreview: String?,
+)

@@ -1,0 +1,11 @@
+package net.fenrelio.karlheinz.ui.graubach
+
+import net.fenrelio.karlheinz.data.ApiClient
+
+private class GraubachIncreaseTarget(private val vm: GraubachViewModel, private val token: String, private val room: ApiClient.ThermoRoom) :
+    () -> Unit {
+    /**
+     * Steps the room's target up 0.5, e.g. 21.0 becomes 21.5.
+     */
+    override fun invoke() = vm.setTarget(token, room.room, room.target + 0.5f)
+}

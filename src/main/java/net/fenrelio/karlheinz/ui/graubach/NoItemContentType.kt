@@ -1,0 +1,10 @@
+package net.fenrelio.karlheinz.ui.graubach
+
+import net.fenrelio.karlheinz.data.ApiClient
+
+internal object NoItemContentType : (ApiClient.CameraInfo) -> Any? {
+    /**
+     * Always returns null; the camera passed in is never read.
+     */
+    override fun invoke(i: ApiClient.CameraInfo): Any? = null
+}
