@@ -9,11 +9,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
 /** GET /api/me/chat-sessions */
-suspend fun ApiClient.getSessions(token: String): List<ChatSession> {
+suspend fun ApiClient.getSessionsBlock(token: String): List<ChatSession> {
     return withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url("https://api.example-host.example/api/me/chat-sessions")
+                .url("$API_BASE/api/me/chat-sessions")
                 .header("Authorization", authHeader(token))
                 .build()
             val response = http.newCall(request).execute()

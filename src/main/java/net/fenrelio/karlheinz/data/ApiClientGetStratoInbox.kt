@@ -11,11 +11,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
 /** GET /api/strato/inbox */
-suspend fun ApiClient.getStratoInbox(token: String): Result<List<StratoMessage>> {
+suspend fun ApiClient.getStratoInboxBlock(token: String): Result<List<StratoMessage>> {
     return withContext(Dispatchers.IO) {
         try {
             val request = Request.Builder()
-                .url("https://api.example-host.example/api/strato/inbox")
+                .url("$API_BASE/api/strato/inbox")
                 .header("Authorization", authHeader(token))
                 .build()
             val response = http.newCall(request).execute()
@@ -31,11 +31,11 @@ suspend fun ApiClient.getStratoInbox(token: String): Result<List<StratoMessage>>
                     // Entries without a uid are skipped; isRead inverts unread, so a missing or
                     // non-boolean unread counts as read.
                     StratoMessage(
-                        uid = obj["uid"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
+                        id = obj["uid"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null,
                         subject = obj["subject"]?.jsonPrimitive?.contentOrNull ?: "(kein Betreff)",
                         from = obj["from"]?.jsonPrimitive?.contentOrNull ?: "",
                         date = obj["date"]?.jsonPrimitive?.contentOrNull,
-                        preview = obj["preview"]?.jsonPrimitive?.contentOrNull ?: "",
+                        snippet = obj["preview"]?.jsonPrimitive?.contentOrNull ?: "",
                         body = obj["body"]?.jsonPrimitive?.contentOrNull,
                         isRead = !(obj["unread"]?.jsonPrimitive?.booleanOrNull ?: false)
                     )

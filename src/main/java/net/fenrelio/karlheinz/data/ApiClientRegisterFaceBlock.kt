@@ -34,7 +34,7 @@ internal class ApiClientRegisterFaceBlock(
             .build()
 
         val req = Request.Builder()
-            .url("https://api.backend.example/api/face/register")
+            .url("$API_BASE/api/face/register")
             .header("Authorization", ApiClient.authHeader(token))
             .post(body)
             .build()

@@ -14,7 +14,7 @@ internal class ApiClientResetUserPasswordBlock(
 ) {
     suspend operator fun invoke(): Result<String> = try {
         val req = Request.Builder()
-            .url("https://api.backend.example/api/admin/users/${ApiClient.enc(username)}/reset-password")
+            .url("$API_BASE/api/admin/users/${ApiClient.enc(username)}/reset-password")
             .header("Authorization", ApiClient.authHeader(token))
             .post("{}".toRequestBody(ApiClient.JSON_MT))
             .build()

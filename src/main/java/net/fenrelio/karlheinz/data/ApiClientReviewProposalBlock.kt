@@ -19,7 +19,7 @@ internal class ApiClientReviewProposalBlock(
             if (comment.isNotBlank()) put("comment", comment)
         }
         val req = Request.Builder()
-            .url("https://api.backend.example/api/proposals/${id}/review")
+            .url("$API_BASE/api/proposals/${id}/review")
             .header("Authorization", ApiClient.authHeader(token))
             .post(body.toString().toRequestBody(ApiClient.JSON_MT))
             .build()

@@ -27,7 +27,7 @@ internal class ApiClientSaveApiKeyBlock(
             put("anthropic_api_key", anthropicApiKey)
         }
         val req = Request.Builder()
-            .url("https://api.backend.example/api/user/api-keys")
+            .url("$API_BASE/api/user/api-keys")
             .header("Authorization", ApiClient.authHeader(token))
             .post(body.toString().toRequestBody(ApiClient.JSON_MT))
             .build()

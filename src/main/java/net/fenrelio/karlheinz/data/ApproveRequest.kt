@@ -12,14 +12,14 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** POST /api/requests/{id}/approve { note } */
-suspend fun ApiClient.approveRequest(id: Int, token: String, note: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.approveRequestBlock(id: Int, token: String, note: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val body = buildJsonObject { put("note", note) }
             .toString()
             .toRequestBody(JSON_MT)
         val response = http.newCall(
             Request.Builder()
-                .url("https://api.chat-backend.example/api/requests/$id/approve")
+                .url("$API_BASE/api/requests/$id/approve")
                 .header("Authorization", authHeader(token))
                 .post(body)
                 .build()

@@ -6,13 +6,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** POST /api/admin/users/{username}/approve — approve a user account. */
-suspend fun ApiClient.approveUser(username: String, token: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.approveUserBlock(username: String, token: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         // OkHttp's post needs a body, so an empty JSON object is sent; approval carries no fields.
         val body = "{}".toRequestBody(JSON_MT)
         val r = http.newCall(
             Request.Builder()
-                .url("https://api.chat-backend.example/api/admin/users/${enc(username)}/approve")
+                .url("$API_BASE/api/admin/users/${enc(username)}/approve")
                 .header("Authorization", authHeader(token))
                 .post(body)
                 .build(),

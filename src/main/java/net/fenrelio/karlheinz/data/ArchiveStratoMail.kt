@@ -8,13 +8,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** POST /api/strato/archive — archive a single Strato mail by UID. */
-suspend fun ApiClient.archiveStratoMail(token: String, id: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.archiveStratoMailBlock(token: String, id: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         // The UID is always sent as a JSON string under "uid", even when it looks numeric.
         val body = buildJsonObject { put("uid", id) }.toString().toRequestBody(JSON_MT)
         val resp = http.newCall(
             Request.Builder()
-                .url("https://api.chat-backend.example/api/strato/archive")
+                .url("$API_BASE/api/strato/archive")
                 .header("Authorization", authHeader(token))
                 .post(body)
                 .build()

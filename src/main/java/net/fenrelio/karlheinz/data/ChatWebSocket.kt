@@ -30,7 +30,7 @@ class ChatWebSocket(private val token: String) {
 
     fun connect() {
         val req = Request.Builder()
-            .url("wss://api.assistant.example/ws/chat?token=$token")
+            .url("$API_BASE/ws/chat?token=$token")
             .build()
         ws = ApiClient.http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {

@@ -5,11 +5,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** DELETE /api/notifications — clear all notifications. */
-suspend fun ApiClient.clearNotifications(token: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.clearNotificationsBlock(token: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val r = http.newCall(
             Request.Builder()
-                .url("https://api.chat-backend.example/api/notifications")
+                .url("$API_BASE/api/notifications")
                 .header("Authorization", authHeader(token))
                 .delete()
                 .build(),

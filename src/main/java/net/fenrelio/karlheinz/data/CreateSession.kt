@@ -11,12 +11,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** POST /api/me/chat-sessions → new [ChatSession] or null on failure. */
-suspend fun ApiClient.createSession(token: String, title: String): ChatSession? =
+suspend fun ApiClient.createSessionBlock(token: String, title: String): ChatSession? =
     withContext(Dispatchers.IO) {
         try {
             val body = buildJsonObject { put("title", title) }.toString().toRequestBody(JSON_MT)
             val r = http.newCall(
-                Request.Builder().url("https://api.chat-backend.example/api/me/chat-sessions")
+                Request.Builder().url("$API_BASE/api/me/chat-sessions")
                     .header("Authorization", authHeader(token)).post(body).build()
             ).execute()
             // A non-2xx status gives null without reading the body.

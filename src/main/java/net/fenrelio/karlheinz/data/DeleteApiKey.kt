@@ -7,10 +7,10 @@ import okhttp3.Request
 /**
  * DELETE /api/user/api-keys carries no key id; a non-2xx status fails with "HTTP <code>".
  */
-suspend fun ApiClient.deleteApiKey(token: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.deleteApiKeyBlock(token: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val r = http.newCall(
-            Request.Builder().url("https://api.chat-backend.example/api/user/api-keys")
+            Request.Builder().url("$API_BASE/api/user/api-keys")
                 .header("Authorization", authHeader(token)).delete().build()
         ).execute()
         if (r.isSuccessful) Result.success(Unit) else Result.failure(Exception("HTTP ${r.code}"))

@@ -5,11 +5,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** DELETE /api/face/person/{name} — remove a person from the face DB. */
-suspend fun ApiClient.deleteFacePerson(name: String, token: String): Result<Unit> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.deleteFacePersonBlock(name: String, token: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val resp = http.newCall(
             Request.Builder()
-                .url("https://api.chat-backend.example/api/face/person/${enc(name)}")
+                .url("$API_BASE/api/face/person/${enc(name)}")
                 .header("Authorization", authHeader(token))
                 .delete()
                 .build()

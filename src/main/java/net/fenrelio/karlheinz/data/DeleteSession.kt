@@ -5,11 +5,11 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** DELETE /api/me/chat-sessions/{id} — true on success, false otherwise. */
-suspend fun ApiClient.deleteSession(sessionId: String, token: String): Boolean =
+suspend fun ApiClient.deleteSessionBlock(sessionId: String, token: String): Boolean =
     withContext(Dispatchers.IO) {
         try {
             val r = http.newCall(
-                Request.Builder().url("https://api.chat-backend.example/api/me/chat-sessions/$sessionId")
+                Request.Builder().url("$API_BASE/api/me/chat-sessions/$sessionId")
                     .header("Authorization", authHeader(token)).delete().build()
             ).execute()
             // A non-2xx status and a thrown network error both give false, so the caller cannot

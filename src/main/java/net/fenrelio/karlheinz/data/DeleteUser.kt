@@ -8,14 +8,14 @@ import okhttp3.Request
  * Deletes the named account; a non-2xx status or a network error comes back as a failure instead
  * of being thrown.
  */
-internal suspend fun ApiClient.deleteUser(
+internal suspend fun ApiClient.deleteUserBlock(
     username: String,
     token: String
 ): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val response = http.newCall(
             Request.Builder()
-                .url("https://api.service.example/api/admin/users/${enc(username)}")
+                .url("$API_BASE/api/admin/users/${enc(username)}")
                 .header("Authorization", authHeader(token))
                 .delete()
                 .build()

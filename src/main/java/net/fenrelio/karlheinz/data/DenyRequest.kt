@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun ApiClient.denyRequest(id: Int, token: String, note: String): Result<Unit> {
+internal suspend fun ApiClient.denyRequestBlock(id: Int, token: String, note: String): Result<Unit> {
     return withContext(Dispatchers.IO) {
         try {
             // The note travels as a JSON string field, so the builder escapes any quotes or
@@ -20,7 +20,7 @@ internal suspend fun ApiClient.denyRequest(id: Int, token: String, note: String)
                 .toString().toRequestBody(JSON_MT)
             val response = http.newCall(
                 Request.Builder()
-                    .url("https://api.service.example/api/requests/$id/deny")
+                    .url("$API_BASE/api/requests/$id/deny")
                     .header("Authorization", authHeader(token))
                     .post(body)
                     .build()

@@ -17,8 +17,11 @@ import okhttp3.Dns
  */
 internal object FallbackDns : Dns {
 
-    // Fallbacks: Google DNS and Cloudflare.
-    private val FALLBACK_SERVERS = listOf("8.8.8.8", "1.1.1.1")
+    // Fallbacks: system property karlheinz.dns.fallback, comma-separated "host" or "host:port"
+    // (port 53 when omitted); by default Google DNS and Cloudflare.
+    private val FALLBACK_SERVERS: List<String>
+        get() = (System.getProperty("karlheinz.dns.fallback") ?: "8.8.8.8,1.1.1.1")
+            .split(",").map { it.trim() }.filter { it.isNotEmpty() }
 
     private val random = SecureRandom()
 
@@ -63,8 +66,8 @@ internal object FallbackDns : Dns {
         val socket = DatagramSocket()
         socket.soTimeout = 3000
         return try {
-            val server = InetAddress.getByName(dnsServer)
-            socket.connect(server, 53)
+            val server = InetAddress.getByName(dnsServer.substringBefore(":"))
+            socket.connect(server, dnsServer.substringAfter(":", "53").toInt())
             socket.send(DatagramPacket(query, query.size))
             // 512 bytes is the classic DNS-over-UDP message limit, and longer replies are cut off.
             val buf = ByteArray(512)

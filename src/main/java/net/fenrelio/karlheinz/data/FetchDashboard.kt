@@ -13,11 +13,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
-suspend fun getDashboard(token: String): Result<DashboardData> = withContext(Dispatchers.IO) {
+suspend fun getDashboardBlock(token: String): Result<DashboardData> = withContext(Dispatchers.IO) {
     try {
         val resp = ApiClient.http.newCall(
             Request.Builder()
-                .url("https://api.app.example/api/dashboard")
+                .url("$API_BASE/api/dashboard")
                 .header("Authorization", ApiClient.authHeader(token))
                 .build()
         ).execute()
@@ -125,7 +125,7 @@ private fun parseJira(array: kotlinx.serialization.json.JsonArray?): List<JiraTi
             link      = obj.str("link"),
             isBlocked = obj.optBool("is_blocked") ?: false,
             isOverdue = obj.optBool("is_overdue") ?: false,
-            isIdle    = obj.optBool("idle") ?: false,
+            idle      = obj.optBool("idle") ?: false,
             updated   = obj.str("updated"),
         )
     }?.filter { it.key.isNotEmpty() } ?: emptyList()

@@ -10,11 +10,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
 /** GET /api/dashboard/brief → brief string */
-suspend fun getDashboardBrief(token: String): Result<String> = withContext(Dispatchers.IO) {
+suspend fun getDashboardBriefBlock(token: String): Result<String> = withContext(Dispatchers.IO) {
     try {
         val resp = ApiClient.http.newCall(
             Request.Builder()
-                .url("https://api.app.example/api/dashboard/brief")
+                .url("$API_BASE/api/dashboard/brief")
                 .header("Authorization", ApiClient.authHeader(token))
                 .build()
         ).execute()

@@ -9,15 +9,15 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
 /** GET /api/face/persons – returns the list of enrolled persons. Blocking! */
-fun fetchFacePersons(token: String): Result<List<FacePerson>> = try {
+fun getFacePersonsBlock(token: String): Result<List<FacePerson>> = try {
     val resp = ApiClient.http.newCall(
         Request.Builder()
-            .url("https://api.homehub.example/api/face/persons")
+            .url("$API_BASE/api/face/persons")
             .header("Authorization", ApiClient.authHeader(token))
             .build(),
     ).execute()
 
-    if (!resp.isSuccessful) return Result.failure(Exception("HTTP ${resp.code}"))
+    if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
 
     // A missing body yields an empty list.
     val body = resp.body?.string() ?: "{}"

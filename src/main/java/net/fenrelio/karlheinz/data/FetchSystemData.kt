@@ -16,11 +16,11 @@ import okhttp3.Request
  * Blocking call runs on the IO dispatcher; every exception, parse errors included, comes back as a
  * failed Result.
  */
-suspend fun getSystemData(token: String): Result<SystemData> = withContext(Dispatchers.IO) {
+suspend fun getSystemDataBlock(token: String): Result<SystemData> = withContext(Dispatchers.IO) {
     try {
         val response = ApiClient.http.newCall(
             Request.Builder()
-                .url("https://api.dashboard.example/api/system")
+                .url("$API_BASE/api/system")
                 .header("Authorization", ApiClient.authHeader(token))
                 .build()
         ).execute()
@@ -41,15 +41,15 @@ suspend fun getSystemData(token: String): Result<SystemData> = withContext(Dispa
         // Missing or non-numeric figures become 0; load1 1.5 and load5 0.9 give "1.5 / 0.9".
         Result.success(
             SystemData(
-                cpuPct = cpu["percent"]?.jsonPrimitive?.floatOrNull ?: 0f,
-                load = "${cpu["load1"]?.jsonPrimitive?.content} / ${cpu["load5"]?.jsonPrimitive?.content}",
+                cpuPercent = cpu["percent"]?.jsonPrimitive?.floatOrNull ?: 0f,
+                cpuLoad = "${cpu["load1"]?.jsonPrimitive?.content} / ${cpu["load5"]?.jsonPrimitive?.content}",
                 cpuCount = cpu["count"]?.jsonPrimitive?.intOrNull ?: 0,
                 memUsedGb = mem["used_gb"]?.jsonPrimitive?.floatOrNull ?: 0f,
                 memTotalGb = mem["total_gb"]?.jsonPrimitive?.floatOrNull ?: 0f,
-                memPct = mem["percent"]?.jsonPrimitive?.floatOrNull ?: 0f,
+                memPercent = mem["percent"]?.jsonPrimitive?.floatOrNull ?: 0f,
                 diskUsedGb = disk["used_gb"]?.jsonPrimitive?.floatOrNull ?: 0f,
                 diskTotalGb = disk["total_gb"]?.jsonPrimitive?.floatOrNull ?: 0f,
-                diskPct = disk["percent"]?.jsonPrimitive?.floatOrNull ?: 0f,
+                diskPercent = disk["percent"]?.jsonPrimitive?.floatOrNull ?: 0f,
                 uptime = root["uptime"]?.jsonPrimitive?.content ?: "?",
                 netSentGb = net?.get("sent_gb")?.jsonPrimitive?.floatOrNull ?: 0f,
                 netRecvGb = net?.get("recv_gb")?.jsonPrimitive?.floatOrNull ?: 0f,

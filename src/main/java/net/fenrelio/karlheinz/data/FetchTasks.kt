@@ -11,11 +11,11 @@ import kotlinx.serialization.json.jsonPrimitive
 
 import okhttp3.Request
 
-suspend fun getTasks(token: String): Result<List<Task>> = withContext(Dispatchers.IO) {
+suspend fun getTasksBlock(token: String): Result<List<Task>> = withContext(Dispatchers.IO) {
     try {
         val response = ApiClient.http.newCall(
             Request.Builder()
-                .url("https://api.dashboard.example/api/tasks")
+                .url("$API_BASE/api/tasks")
                 .header("Authorization", ApiClient.authHeader(token))
                 .build()
         ).execute()

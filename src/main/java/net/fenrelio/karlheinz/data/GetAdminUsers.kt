@@ -10,11 +10,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
-internal suspend fun ApiClient.getAdminUsers(token: String): Result<List<AdminUser>> = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.getAdminUsersBlock(token: String): Result<List<AdminUser>> = withContext(Dispatchers.IO) {
     try {
         val response = http.newCall(
             Request.Builder()
-                .url("https://api.service.example/api/admin/users")
+                .url("$API_BASE/api/admin/users")
                 .header("Authorization", authHeader(token))
                 .build()
         ).execute()

@@ -9,12 +9,12 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
-internal suspend fun ApiClient.getApiKeyStatus(token: String): Result<ApiKeyStatus> =
+internal suspend fun ApiClient.getApiKeyStatusBlock(token: String): Result<ApiKeyStatus> =
     withContext(Dispatchers.IO) {
         try {
             val response = http.newCall(
                 Request.Builder()
-                    .url("https://api.service.example/api/user/api-keys")
+                    .url("$API_BASE/api/user/api-keys")
                     .header("Authorization", authHeader(token))
                     .build()
             ).execute()
@@ -28,7 +28,8 @@ internal suspend fun ApiClient.getApiKeyStatus(token: String): Result<ApiKeyStat
                 ApiKeyStatus(
                     hasOwnKey  = json["has_own_key"]?.jsonPrimitive?.booleanOrNull ?: false,
                     source     = json["source"]?.jsonPrimitive?.contentOrNull ?: "shared",
-                    keyPreview = json["key_preview"]?.jsonPrimitive?.contentOrNull
+                    keyPreview = json["key_preview"]?.jsonPrimitive?.contentOrNull,
+                    hasServerKey = json["has_server_key"]?.jsonPrimitive?.booleanOrNull ?: false
                 )
             )
         } catch (e: Exception) {

@@ -3,17 +3,16 @@ package net.fenrelio.karlheinz.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
-internal suspend fun ApiClient.getChangelog(token: String): Result<List<ChangelogEntry>> = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.getChangelogBlock(token: String): Result<List<ChangelogEntry>> = withContext(Dispatchers.IO) {
     try {
         val response = http.newCall(
             Request.Builder()
-                .url("https://api.service.example/api/changelog")
+                .url("$API_BASE/api/changelog")
                 .header("Authorization", authHeader(token))
                 .build()
         ).execute()

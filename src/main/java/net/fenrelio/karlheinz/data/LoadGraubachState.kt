@@ -18,9 +18,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 import okhttp3.ResponseBody
 
-private fun graubachRequest(authHeader: String, path: String): Request =
+internal fun graubachRequest(authHeader: String, path: String): Request =
     Request.Builder()
-        .url("https://api.homeserver.example$path")
+        .url("$API_BASE$path")
         .header("Authorization", authHeader)
         .build()
 
@@ -36,7 +36,7 @@ private fun parseObjectOrEmpty(body: ResponseBody?): JsonObject =
  * Fails only when a request or a structural read throws; missing fields and unreadable bodies
  * yield defaults instead.
  */
-suspend fun ApiClient.getGraubachState(token: String): Result<ApiClient.GraubachState> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getGraubachStateBlock(token: String): Result<ApiClient.GraubachState> = withContext(Dispatchers.IO) {
     try {
         val auth = ApiClient.authHeader(token)
         // If any call throws, coroutineScope cancels the others and rethrows, so one failed
@@ -65,8 +65,8 @@ suspend fun ApiClient.getGraubachState(token: String): Result<ApiClient.Graubach
             val name = obj["room"]?.jsonPrimitive?.contentOrNull
                 ?: return@mapNotNull null
             ApiClient.ThermoRoom(
-                name = name,
-                temp = obj["temperature"]?.jsonPrimitive?.floatOrNull ?: 0f,
+                room = name,
+                temperature = obj["temperature"]?.jsonPrimitive?.floatOrNull ?: 0f,
                 target = obj["target"]?.jsonPrimitive?.floatOrNull ?: 0f,
                 mode = obj["mode"]?.jsonPrimitive?.contentOrNull ?: "",
             )
@@ -101,7 +101,7 @@ suspend fun ApiClient.getGraubachState(token: String): Result<ApiClient.Graubach
                 available = true,
                 status = goatJson["status"]?.jsonPrimitive?.contentOrNull ?: "",
                 battery = goatJson["battery"]?.jsonPrimitive?.intOrNull,
-                ageSec = goatJson["age_seconds"]?.jsonPrimitive?.intOrNull ?: 0,
+                ageSeconds = goatJson["age_seconds"]?.jsonPrimitive?.intOrNull ?: 0,
             )
         else null
 

@@ -15,10 +15,10 @@ import okhttp3.Request
  * Every failure, including a non-success status, yields an empty list, indistinguishable from an
  * empty session.
  */
-suspend fun ApiClient.getHistory(sessionId: String, token: String): List<HistoryMessage> = withContext(Dispatchers.IO) {
+suspend fun ApiClient.getHistoryBlock(sessionId: String, token: String): List<HistoryMessage> = withContext(Dispatchers.IO) {
     try {
         val req = Request.Builder()
-            .url("https://api.homeserver.example/api/me/chat-sessions/$sessionId/history")
+            .url("$API_BASE/api/me/chat-sessions/$sessionId/history")
             .header("Authorization", ApiClient.authHeader(token))
             .build()
         val resp = ApiClient.http.newCall(req).execute()

@@ -14,7 +14,7 @@ import okhttp3.Request
  * Threat-Intel-Suche. Liefert pro Quelle die Treffer aus `results`
  * als flache Liste von [IntelItem].
  */
-internal suspend fun ApiClient.searchIntel(
+internal suspend fun ApiClient.searchIntelBlock(
     sources: List<String>,
     query: String,
     token: String,
@@ -23,7 +23,7 @@ internal suspend fun ApiClient.searchIntel(
         // All sources travel as one comma-joined `sources` parameter, encoded as a whole. An empty
         // list yields an empty value.
         val src = sources.joinToString(",")
-        val url = "https://api.homehub.example/api/intel?q=${enc(query)}&sources=${enc(src)}"
+        val url = "$API_BASE/api/intel?q=${enc(query)}&sources=${enc(src)}"
         val req = Request.Builder()
             .url(url)
             .header("Authorization", authHeader(token))
@@ -52,10 +52,10 @@ internal suspend fun ApiClient.searchIntel(
                     ?: "(kein Titel)"
                 // `score` is null when absent or not an integer, e.g. 4.5.
                 items.add(IntelItem(
-                    provider = provider,
+                    source = provider,
                     title = title,
                     url = ptext("url"),
-                    desc = ptext("description") ?: ptext("desc") ?: ptext("summary"),
+                    summary = ptext("description") ?: ptext("desc") ?: ptext("summary"),
                     date = ptext("date"),
                     by = ptext("by"),
                     score = obj["score"]?.jsonPrimitive?.intOrNull,

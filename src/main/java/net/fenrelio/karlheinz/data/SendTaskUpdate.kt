@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 // Sets the done flag of a task via PATCH; HTTP errors become a failed Result.
-suspend fun ApiClient.updateTask(taskId: String, token: String, done: Boolean): Result<Unit> =
+suspend fun ApiClient.updateTaskBlock(taskId: String, token: String, done: Boolean): Result<Unit> =
     withContext(Dispatchers.IO) {
         // Every exception, including network IOExceptions, is returned as a failed Result rather
         // than thrown to the caller.

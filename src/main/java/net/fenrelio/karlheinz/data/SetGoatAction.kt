@@ -8,13 +8,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Sendet [action] an `/api/goat/command`. */
-internal suspend fun ApiClient.setGoatAction(token: String, action: String): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.setGoatActionBlock(token: String, action: String): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         // The body is `{"action": <action>}`, with the action sent verbatim.
         val body = buildJsonObject { put("action", action) }
             .toString().toRequestBody(JSON_MT)
         val req = Request.Builder()
-            .url("https://api.homehub.example/api/goat/command")
+            .url("$API_BASE/api/goat/command")
             .header("Authorization", authHeader(token))
             .post(body)
             .build()

@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Schaltet die Garten-Steckdose [name] an oder aus. */
-internal suspend fun ApiClient.setSteckdose(token: String, name: String, on: Boolean): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.setSteckdoseBlock(token: String, name: String, on: Boolean): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val body = buildJsonObject {
             // The body is `{"name": ..., "on": true|false}`, with `on` as a JSON boolean.
@@ -16,7 +16,7 @@ internal suspend fun ApiClient.setSteckdose(token: String, name: String, on: Boo
             put("on", on)
         }.toString().toRequestBody(JSON_MT)
         val req = Request.Builder()
-            .url("https://api.homehub.example/api/garten/steckdose")
+            .url("$API_BASE/api/garten/steckdose")
             .header("Authorization", authHeader(token))
             .post(body)
             .build()

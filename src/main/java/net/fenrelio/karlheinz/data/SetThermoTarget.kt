@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Setzt die Soll-Temperatur im Raum [room]. */
-internal suspend fun ApiClient.setThermoTarget(token: String, room: String, target: Float): Result<Unit> = withContext(Dispatchers.IO) {
+internal suspend fun ApiClient.setThermoTargetBlock(token: String, room: String, target: Float): Result<Unit> = withContext(Dispatchers.IO) {
     try {
         val body = buildJsonObject {
             put("room", room)
@@ -16,7 +16,7 @@ internal suspend fun ApiClient.setThermoTarget(token: String, room: String, targ
             put("target", target)
         }.toString().toRequestBody(JSON_MT)
         val req = Request.Builder()
-            .url("https://api.homehub.example/api/innogy/command")
+            .url("$API_BASE/api/innogy/command")
             .header("Authorization", authHeader(token))
             .post(body)
             .build()

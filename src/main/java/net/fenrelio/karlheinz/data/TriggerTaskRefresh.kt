@@ -6,12 +6,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Stößt im Backend einen Task-Refresh an. Fehler werden ignoriert. */
-internal suspend fun ApiClient.triggerTaskRefresh(token: String) {
+internal suspend fun ApiClient.triggerTaskRefreshBlock(token: String) {
     withContext(Dispatchers.IO) {
         // Every exception is swallowed, so callers get no signal of failure.
         try {
             val req = Request.Builder()
-                .url("https://api.homehub.example/api/tasks/refresh")
+                .url("$API_BASE/api/tasks/refresh")
                 .header("Authorization", authHeader(token))
                 .post("{}".toRequestBody(JSON_MT))
                 .build()

@@ -12,11 +12,11 @@ import okhttp3.Request
  * Runs the blocking call on the IO dispatcher. Exceptions, including JSON parse errors, become a
  * failed Result.
  */
-internal suspend fun getWildlifePiToken(token: String): Result<String> =
+internal suspend fun getWildlifePiTokenBlock(token: String): Result<String> =
     withContext(Dispatchers.IO) {
         try {
             val resp = ApiClient.http.newCall(
-                Request.Builder().url("https://api.app.example/api/wildlife/pi_token")
+                Request.Builder().url("$API_BASE/api/wildlife/pi_token")
                     .header("Authorization", ApiClient.authHeader(token)).build(),
             ).execute()
             if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 
-internal suspend fun getWildlifeSightings(
+internal suspend fun getWildlifeSightingsBlock(
     limit: Int,
     offset: Int,
     token: String,
@@ -20,7 +20,7 @@ internal suspend fun getWildlifeSightings(
         try {
             val resp = ApiClient.http.newCall(
                 Request.Builder()
-                    .url("https://api.app.example/api/wildlife/sightings?limit=$limit&offset=$offset")
+                    .url("$API_BASE/api/wildlife/sightings?limit=$limit&offset=$offset")
                     .header("Authorization", ApiClient.authHeader(token)).build(),
             ).execute()
             if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
@@ -40,7 +40,7 @@ internal suspend fun getWildlifeSightings(
                     timestamp = o["timestamp"]?.jsonPrimitive?.contentOrNull ?: "",
                     animalType = o["animal_type"]?.jsonPrimitive?.contentOrNull,
                     animalConfidence = o["animal_confidence"]?.jsonPrimitive?.floatOrNull,
-                    imageUrl = "https://api.app.example${o["image_url"]?.jsonPrimitive?.contentOrNull ?: "/api/wildlife/image/$id"}",
+                    imageUrl = "$API_BASE${o["image_url"]?.jsonPrimitive?.contentOrNull ?: "/api/wildlife/image/$id"}",
                 )
             } ?: emptyList()
             Result.success(list)

@@ -10,14 +10,14 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Loggt Nutzer ein (POST /auth/login, form-urlencoded). */
-internal suspend fun login(username: String, password: String): Result<LoginResult> =
+internal suspend fun loginBlock(username: String, password: String): Result<LoginResult> =
     withContext(Dispatchers.IO) {
         try {
             // Both fields are encoded so that "&" or "=" in a password cannot split the form body.
             val body = "username=${ApiClient.enc(username)}&password=${ApiClient.enc(password)}"
                 .toRequestBody("application/x-www-form-urlencoded".toMediaType())
             val resp = ApiClient.http.newCall(
-                Request.Builder().url("https://api.app.example/auth/login").post(body).build(),
+                Request.Builder().url("$API_BASE/auth/login").post(body).build(),
             ).execute()
             // The body is read before the status check because the error message comes from it.
             val bodyText = resp.body?.string() ?: ""

@@ -5,13 +5,13 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun markNotificationRead(id: String, token: String): Result<Unit> =
+internal suspend fun markNotificationReadBlock(id: String, token: String): Result<Unit> =
     withContext(Dispatchers.IO) {
         try {
             // POST needs a body, so an empty JSON object is sent. The response body is never read.
             val resp = ApiClient.http.newCall(
                 Request.Builder()
-                    .url("https://api.app.example/api/notifications/${ApiClient.enc(id)}/read")
+                    .url("$API_BASE/api/notifications/${ApiClient.enc(id)}/read")
                     .header("Authorization", ApiClient.authHeader(token))
                     .post("{}".toRequestBody(ApiClient.JSON_MT)).build(),
             ).execute()

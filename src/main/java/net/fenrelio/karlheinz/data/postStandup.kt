@@ -9,11 +9,11 @@ import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend fun postStandup(token: String): Result<String> =
+internal suspend fun postStandupBlock(token: String): Result<String> =
     withContext(Dispatchers.IO) {
         try {
             val resp = ApiClient.http.newCall(
-                Request.Builder().url("https://api.app.example/api/standup")
+                Request.Builder().url("$API_BASE/api/standup")
                     .header("Authorization", ApiClient.authHeader(token))
                     .post("{}".toRequestBody(ApiClient.JSON_MT)).build(),
             ).execute()

@@ -12,6 +12,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
+import net.fenrelio.karlheinz.data.API_BASE
 import net.fenrelio.karlheinz.data.ApiClient
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -33,7 +34,7 @@ class MarcelViewModel : ViewModel() {
             error.value   = null
             try {
                 val req = Request.Builder()
-                    .url("https://api.backend.example/api/proxmox/vms")
+                    .url("$API_BASE/api/proxmox/vms")
                     .header("Authorization", "Bearer $token")
                     .build()
                 val resp = ApiClient.http.newCall(req).execute()
@@ -66,7 +67,7 @@ class MarcelViewModel : ViewModel() {
             actionResult.value = null
             try {
                 val req = Request.Builder()
-                    .url("https://api.backend.example/api/proxmox/vm/$vmid/$action")
+                    .url("$API_BASE/api/proxmox/vm/$vmid/$action")
                     .header("Authorization", "Bearer $token")
                     .post("{}".toRequestBody("application/json".toMediaType()))
                     .build()

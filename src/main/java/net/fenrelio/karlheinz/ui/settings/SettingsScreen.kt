@@ -313,7 +313,7 @@ fun SettingsScreen(
                             if (apiKeyInput.isBlank()) return@Button
                             apiKeyLoading = true
                             scope.launch {
-                                ApiClient.addApiKey(currentToken, apiKeyInput)
+                                ApiClient.saveApiKey(currentToken, apiKeyInput)
                                     .onSuccess {
                                         // The field is cleared before the status is reloaded, so a
                                         // later tap cannot resend the same key.

@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.fenrelio.karlheinz.data.API_BASE
 import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.data.ChangelogEntry
 import net.fenrelio.karlheinz.data.SystemData
@@ -41,7 +42,7 @@ class SystemViewModel : ViewModel() {
                 // Nutze raw client call
                 val client = net.fenrelio.karlheinz.data.ApiClient.http
                 val req = okhttp3.Request.Builder()
-                    .url("https://api.assistant.example/api/self-improve")
+                    .url("$API_BASE/api/self-improve")
                     .header("Authorization", "Bearer $token")
                     .post("{}".toRequestBody("application/json".toMediaType()))
                     .build()

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import net.fenrelio.karlheinz.data.API_BASE
 import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.data.ChatWebSocket
 import net.fenrelio.karlheinz.data.WsEvent
@@ -243,7 +244,7 @@ class VoiceViewModel : ViewModel() {
                     wavBytes.toRequestBody("audio/wav".toMediaType()))
                 .build()
             val req = Request.Builder()
-                .url("https://api.assistant.example/api/voice/stt")
+                .url("$API_BASE/api/voice/stt")
                 .addHeader("Authorization", "Bearer $token")
                 .post(body).build()
             val resp = http.newCall(req).execute()
@@ -302,7 +303,7 @@ class VoiceViewModel : ViewModel() {
                 // text yields valid JSON.
                 val json = """{"text":${JSONObject.quote(clean)},"lang":"de-DE"}"""
                 val req = Request.Builder()
-                    .url("https://api.assistant.example/api/tts")
+                    .url("$API_BASE/api/tts")
                     .addHeader("Authorization", "Bearer $token")
                     .addHeader("Content-Type", "application/json")
                     .post(json.toRequestBody("application/json".toMediaType()))
