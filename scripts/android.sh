@@ -12,8 +12,8 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 SRC=src/main/java/net/fenrelio/karlheinz
 
 # Until every package compiles, only these parts of src/main/java are compiled (README says what is left out).
-COMPILED=(KarlHeinzApplication.kt data)
-LEFT_OUT=(data/NotificationWorker.kt)
+COMPILED=(KarlHeinzApplication.kt MainActivity.kt data ui/App.kt ui/ComposableSingletonsKarlHeinzAppKt.kt ui/components ui/home ui/login ui/settings ui/theme ui/voice)
+LEFT_OUT=()
 rm -rf $T/compiled-src && mkdir -p $T/compiled-src
 for p in "${COMPILED[@]}"; do (cd src/main/java && cp -r --parents "net/fenrelio/karlheinz/$p" ../../../$T/compiled-src/); done
 for p in "${LEFT_OUT[@]}"; do rm -rf "$T/compiled-src/net/fenrelio/karlheinz/$p"; done

@@ -9,13 +9,21 @@ private suspend fun downloadUpdate(
     info: UpdateChecker.UpdateInfo,
     tag: String,
     downloadProgress: MutableState<Float?>,
+) = installUpdate(context, info, tag) { downloadProgress.value = it }
+
+/** Downloads the update, reporting progress through onProgress, and hands it to the installer. */
+internal suspend fun installUpdate(
+    context: Context,
+    info: UpdateChecker.UpdateInfo,
+    token: String,
+    onProgress: (Float?) -> Unit,
 ) {
     // Set to 0 first so the indicator shows before the first progress callback arrives.
-    downloadProgress.value = 0f
+    onProgress(0f)
     UpdateChecker.downloadAndInstall(
-        context, info, tag,
-        { fraction -> downloadProgress.value = fraction },
+        context, info, token,
+        { fraction -> onProgress(fraction) },
     )
     // A null progress hides the download indicator again
-    downloadProgress.value = null
+    onProgress(null)
 }

@@ -18,9 +18,10 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Holds constant composable lambdas as fields, so each one is created once and shared instead of
- * being rebuilt on every call.
+ * being rebuilt on every call. Named apart from the class that the Compose compiler generates
+ * for VoiceScreen.kt (ComposableSingletons$VoiceScreenKt).
  */
-object ComposableSingletons {
+object VoiceComposableSingletons {
 
     object VoiceScreenKt {
 

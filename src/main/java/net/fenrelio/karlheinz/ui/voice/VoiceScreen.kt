@@ -50,7 +50,7 @@ import net.fenrelio.karlheinz.data.TokenStore
 import net.fenrelio.karlheinz.ui.components.AppBottomNavigation
 import net.fenrelio.karlheinz.ui.components.MainTab
 
-private val KarlRed = Color(0xFFE53935)
+internal val KarlRed = Color(0xFFE53935)
 private val DarkBg = Color(0xFF0D0D0D)
 private val DarkSurface = Color(0xFF1A1A1A)
 
