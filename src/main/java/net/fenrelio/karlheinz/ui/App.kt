@@ -91,7 +91,8 @@ fun KarlHeinzApp() {
         onTabSelected = { nav.openTab(it) },
         isAdmin = role == "admin",
         onSettings = { nav.navigate(SETTINGS) { launchSingleTop = true } },
-        onLogout = { nav.navigate(LOGIN) { popUpTo(0) } },
+        // The screens clear the TokenStore before onLogout; the cleared token leads to the login.
+        onLogout = {},
     )
     NavHost(nav, startDestination = START) {
         composable(START, content = `ComposableSingletons$KarlHeinzAppKt`.lambda_1)
