@@ -15,6 +15,9 @@ import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -47,7 +50,10 @@ internal fun officeRoutes() = routes {
     }
     get("/api/me/chat-sessions/{id}/history") {
         val s = state.sessions[param("id")]?.takeIf { it.owner == me.username } ?: return@get fail(404, "Sitzung nicht gefunden")
-        ok("session_id" to s.id, "title" to s.title, "messages" to s.messages.map { obj("role" to it.first, "content" to it.second) })
+        // Content held as JSON content blocks ([{"type":"text",...}, ...]) is served as such.
+        ok("session_id" to s.id, "title" to s.title, "messages" to s.messages.map {
+            obj("role" to it.first, "content" to (runCatching { Json.parseToJsonElement(it.second) as JsonArray }.getOrNull() ?: it.second))
+        })
     }
     delete("/api/me/chat-sessions/{id}") {
         val s = state.sessions[param("id")]?.takeIf { it.owner == me.username } ?: return@delete fail(404, "Sitzung nicht gefunden")
@@ -273,7 +279,9 @@ internal fun officeRoutes() = routes {
 private fun ChatSessionData.toJson() = obj("id" to id, "title" to title, "created_at" to iso(createdAt),
     "updated_at" to iso(updatedAt), "message_count" to messages.size)
 
-private fun User.toJson() = obj("username" to username, "role" to role, "email" to email, "approved" to approved, "active" to active)
+/** Leaves out fields at their defaults (role "user", no email, not approved, active), as the backend does. */
+private fun User.toJson() = JsonObject(obj("username" to username, "role" to role.takeIf { it != "user" }, "email" to email,
+    "approved" to approved.takeIf { it }, "active" to active.takeIf { !it }).filterValues { it != JsonNull })
 
 private fun newPassword(): String {
     val chars = "abcdefghijkmnpqrstuvwxyzABCDEFGHJKLMNPQRSTUVWXYZ23456789"
@@ -297,9 +305,12 @@ internal fun StubState.jiraTickets(): List<JsonObject> {
     }
 }
 
+/** The state's calendar key; an older backend names today's calendar "today_meetings". */
+private val StubState.calendarKey: String get() = if ("calendar" in dashboard) "calendar" else "today_meetings"
+
 private fun StubState.calendarToday(): List<JsonObject> {
     val day = LocalDate.now(ZONE)
-    return dashboard.objs("calendar").map { e ->
+    return dashboard.objs(calendarKey).map { e ->
         if (e.b("all_day") == true) return@map e.with("start" to day.toString(), "end" to day.plusDays(1).toString(), "allDay" to true)
         val start = day.atStartOfDay(ZONE).plusMinutes(((e.d("start_hour") ?: 9.0) * 60).toLong())
         e.with("start" to start.toOffsetDateTime().toString(), "end" to start.plusMinutes((e.i("duration_min") ?: 30).toLong()).toOffsetDateTime().toString(), "allDay" to false)
@@ -307,12 +318,12 @@ private fun StubState.calendarToday(): List<JsonObject> {
 }
 
 private fun StubState.focusHours(): Double = r2((dashboard.d("workday_hours") ?: 8.0) -
-    dashboard.objs("calendar").filter { it.b("all_day") != true }.sumOf { it.i("duration_min") ?: 0 } / 60.0)
+    dashboard.objs(calendarKey).filter { it.b("all_day") != true }.sumOf { it.i("duration_min") ?: 0 } / 60.0)
 
 internal fun StubState.dashboardJson(): JsonObject {
     val jira = jiraTickets()
     val gmail = dashboard.objs("gmail").map { it.with("date" to iso(now().minusSeconds(60L * (it.i("minutes_ago") ?: 0))), "is_read" to (it.b("is_read") ?: true)) }
-    return obj("calendar" to calendarToday(), "gmail" to gmail, "jira" to jira, "blockers" to jira.filter { it.b("is_blocked") == true },
+    return obj(calendarKey to calendarToday(), "gmail" to gmail, "jira" to jira, "blockers" to jira.filter { it.b("is_blocked") == true },
         "sprint" to obj("todo" to jira.count { it.s("status") == "To Do" }, "in_progress" to jira.count { it.s("status") == "In Progress" },
             "done" to jira.count { it.s("status") == "Done" }, "total" to jira.size),
         "focus_hours" to focusHours())

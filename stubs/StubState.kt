@@ -56,7 +56,7 @@ class StubState(val seed: JsonObject) {
     val pin: String = seed.s("pin") ?: error("seed: pin missing")
     val piSecret: String = seed.s("pi_secret").orEmpty()
     val serverApiKey: Boolean = seed.b("server_api_key") ?: false
-    val app: JsonObject = seed.o("app")
+    var app: JsonObject = seed.o("app")
     val startedAt: Instant = now()
 
     val users = LinkedHashMap<String, User>()
@@ -67,7 +67,7 @@ class StubState(val seed: JsonObject) {
     val sessions = LinkedHashMap<String, ChatSessionData>()
 
     val tasks: MutableList<JsonObject> = seed.objs("tasks").toMutableList()
-    val dashboard: JsonObject = seed.o("dashboard")
+    var dashboard: JsonObject = seed.o("dashboard")
     val mails: MutableList<JsonObject> = seed.objs("mails").toMutableList()
     val archivedMails = mutableListOf<JsonObject>()
     val proposals: MutableList<JsonObject> = seed.objs("proposals").toMutableList()
