@@ -1,0 +1,82 @@
+package net.fenrelio.karlheinz.ui.voice
+
+import android.Manifest
+import android.media.AudioRecord
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.io.File
+import kotlin.math.sin
+import net.fenrelio.karlheinz.MainActivity
+import net.fenrelio.karlheinz.StandIn
+import net.fenrelio.karlheinz.USER
+import net.fenrelio.karlheinz.USER_PASSWORD
+import net.fenrelio.karlheinz.stubs.StubBackend
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** The microphone plays 1.5 s of a 440 Hz tone, then silence, in real time. */
+private class Microphone : ShadowAudioRecord.AudioRecordSource {
+    var samples = 0
+    override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+        Thread.sleep(sizeInShorts * 1000L / 16000)
+        for (i in 0 until sizeInShorts) {
+            val t = samples++
+            audioData[offsetInShorts + i] = if (t < 24_000) (4000 * sin(2 * Math.PI * 440 * t / 16000)).toInt().toShort() else 0
+        }
+        return sizeInShorts
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class VoiceTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn(USER, USER_PASSWORD)).around(compose)
+
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun recordingGoesThroughSttAndTheAssistantAndTheReplyIsSpoken() {
+        val microphone = Microphone()
+        ShadowAudioRecord.setSourceProvider { _: AudioRecord -> microphone }
+        val played = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
+        ShadowMediaPlayer.setMediaInfoProvider { source: DataSource ->
+            played += File(compose.activity.cacheDir.listFiles()!!.single { it.name.startsWith("tts_") }.path).readBytes()
+            ShadowMediaPlayer.MediaInfo(60_000, 0)
+        }
+        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Sprache").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Sprache").performClick()
+        compose.onNodeWithText("🎤").performClick() // asks for the permission
+        compose.onNodeWithText("🎤").performClick() // records
+        waitFor("⏹ Sprechen stoppen")
+        // The stand-in heard what the microphone played: 16-bit samples behind a 44-byte WAV header.
+        assertEquals(44 + 2 * microphone.samples, StubBackend.read { lastSttAudioSize })
+        val transcript = StubBackend.read { lastSttTranscript }!!
+        compose.onNodeWithText("\"$transcript\"").assertExists()
+
+        compose.waitUntil(15_000) { played.isNotEmpty() }
+        val spoken = StubBackend.read { lastTtsText }!!
+        compose.onNodeWithText(spoken).assertExists()
+        assertEquals("RIFF", String(played.single(), 0, 4))
+        assertTrue(StubBackend.read { wsReceived }.any { it.toString().contains(transcript) })
+
+        compose.onNodeWithText("⏹ Sprechen stoppen").performClick()
+        waitFor("Tippe um zu sprechen")
+    }
+}
