@@ -20,9 +20,13 @@ import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.map
 import net.fenrelio.karlheinz.data.TokenStore
 import net.fenrelio.karlheinz.ui.components.MainTab
+import net.fenrelio.karlheinz.ui.dashboard.DashboardScreen
 import net.fenrelio.karlheinz.ui.home.HomeScreen
 import net.fenrelio.karlheinz.ui.login.LoginScreen
+import net.fenrelio.karlheinz.ui.privat.PrivatScreen
+import net.fenrelio.karlheinz.ui.revision.RevisionScreen
 import net.fenrelio.karlheinz.ui.settings.SettingsScreen
+import net.fenrelio.karlheinz.ui.tasks.TasksScreen
 import net.fenrelio.karlheinz.ui.voice.VoiceScreen
 
 private const val START = "start"
@@ -115,4 +119,8 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.VOICE.name) {
         VoiceScreen(tokenStore, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout)
     }
+    composable(MainTab.DASHBOARD.name) { DashboardScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.TASKS.name) { TasksScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.PRIVAT.name) { PrivatScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.REVISION.name) { RevisionScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }

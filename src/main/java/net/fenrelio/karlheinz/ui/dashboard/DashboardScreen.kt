@@ -84,12 +84,12 @@ fun DashboardScreen(
         LaunchedEffect(Unit) { vm.loadBrief(token) }
         AlertDialog(
             onDismissRequest = { showBriefDialog = false },
-            title = {},
+            title = { Text("Tagesbriefing") },
             text = {
                 if (vm.briefLoading.value) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 else Text(vm.briefText.value ?: "Kein Inhalt")
             },
-            confirmButton = { TextButton(onClick = { showBriefDialog = false }) { } },
+            confirmButton = { TextButton(onClick = { showBriefDialog = false }) { Text("Schließen") } },
         )
     }
     if (showStandupDialog) {
@@ -98,19 +98,19 @@ fun DashboardScreen(
         LaunchedEffect(Unit) { vm.triggerStandup(token) }
         AlertDialog(
             onDismissRequest = { showStandupDialog = false },
-            title = {},
+            title = { Text("Standup") },
             text = {
                 if (vm.standupLoading.value) Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 else Text(vm.standupText.value ?: "Kein Inhalt")
             },
-            confirmButton = { TextButton(onClick = { showStandupDialog = false }) { } },
+            confirmButton = { TextButton(onClick = { showStandupDialog = false }) { Text("Schließen") } },
         )
     }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = { Text("Dashboard") },
                 actions = {
                     IconButton(onClick = { vm.load(token) }) { Icon(Icons.Default.Refresh, contentDescription = "Aktualisieren") }
                 },
@@ -129,7 +129,7 @@ fun DashboardScreen(
                     Spacer(Modifier.height(8.dp))
                     Text(vm.error.value ?: "Fehler", color = MaterialTheme.colorScheme.error)
                     Spacer(Modifier.height(8.dp))
-                    Button(onClick = { vm.load(token) }) { }
+                    Button(onClick = { vm.load(token) }) { Text("Erneut laden") }
                 }
             }
             else -> LazyColumn(
@@ -194,7 +194,7 @@ private fun SectionHeader(title: String, icon: ImageVector) {
 }
 
 @Composable
-private fun CalendarCard(event: CalendarEvent) {
+internal fun CalendarCard(event: CalendarEvent) {
     Card(Modifier.fillMaxWidth()) {
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Icon(Icons.Default.Event, null, modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)
@@ -212,7 +212,7 @@ private fun CalendarCard(event: CalendarEvent) {
 }
 
 @Composable
-private fun JiraTicketCard(ticket: JiraTicket) {
+internal fun JiraTicketCard(ticket: JiraTicket) {
     // The match ignores case. A missing or unknown priority gets the outline colour.
     val priorityColor = when (ticket.priority?.lowercase()) {
         "blocker", "highest" -> MaterialTheme.colorScheme.error
@@ -238,7 +238,7 @@ private fun JiraTicketCard(ticket: JiraTicket) {
 }
 
 @Composable
-private fun GmailCard(message: GmailMessage) {
+internal fun GmailCard(message: GmailMessage) {
     Card(Modifier.fillMaxWidth()) {
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
             Icon(Icons.Default.Email, null, modifier = Modifier.size(20.dp), tint = MaterialTheme.colorScheme.primary)

@@ -13,6 +13,6 @@ internal class JiraPriorityBadge(private val ticket: JiraTicket, private val pri
     fun invoke(scope: RowScope): Unit {
         // Shows the priority text verbatim in the caller's colour, using the current theme's small
         // label style.
-        Text(text = ticket.priority, color = priorityColor, style = MaterialTheme.typography.labelSmall)
+        Text(text = ticket.priority ?: "", color = priorityColor, style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.Error
+import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
@@ -24,18 +25,22 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -153,7 +158,7 @@ fun RevisionScreen(
                     items(vm.proposals.value, key = { it.id }) { proposal ->
                         ProposalCard(
                             proposal = proposal,
-                            isActioning = vm.actioningProposals.value.contains(proposal.id),
+                            isActioning = vm.actionLoading.value == proposal.id,
                             onReview = { selectedProposal.value = proposal },
                         )
                     }
@@ -209,4 +214,65 @@ private fun ProposalCard(proposal: Proposal, isActioning: Boolean, onReview: () 
             }
         }
     }
+}
+
+/** Approve and reject: decides the proposal with the typed comment, then closes the dialog. */
+@Composable
+private fun ProposalConfirm(
+    vm: RevisionViewModel,
+    token: String,
+    proposal: Proposal,
+    commentText: MutableState<String>,
+    selectedProposal: MutableState<Proposal?>,
+) {
+    // The decisions are the statuses the card colours by; the backend takes them as they are.
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf("rejected" to "Ablehnen", "approved" to "Genehmigen").forEach { (decision, label) ->
+            Button(onClick = {
+                vm.review(token, proposal.id, decision, commentText.value)
+                selectedProposal.value = null
+                commentText.value = ""
+            }) { Text(label) }
+        }
+    }
+}
+
+@Composable
+private fun ProposalDismiss(selectedProposal: MutableState<Proposal?>, commentText: MutableState<String>) {
+    TextButton(onClick = { selectedProposal.value = null; commentText.value = "" }) { Text("Abbrechen") }
+}
+
+@Composable
+private fun ProposalDialogTitle(proposal: Proposal) {
+    Text(proposal.title, style = MaterialTheme.typography.titleSmall)
+}
+
+@Composable
+private fun CommentLabel() {
+    Text("Kommentar (optional)")
+}
+
+@Composable
+private fun RevisionTopBarTitle() {
+    Text("Revision")
+}
+
+@Composable
+private fun RevisionTopBarActions(vm: RevisionViewModel, token: String) {
+    IconButton(onClick = { vm.load(token) }) { Icon(Icons.Default.Refresh, contentDescription = "Aktualisieren") }
+}
+
+@Composable
+private fun RetryLabel() {
+    Text("Erneut laden")
+}
+
+@Composable
+private fun ReviewLabel() {
+    Text("Prüfen")
+}
+
+@Composable
+private fun ProposalStatusText(proposal: Proposal, color: Color) {
+    Text(proposal.status, color = color, style = MaterialTheme.typography.labelSmall)
 }

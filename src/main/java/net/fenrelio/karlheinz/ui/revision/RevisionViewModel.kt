@@ -45,7 +45,7 @@ class RevisionViewModel : ViewModel() {
                 _actionLoading.value = null
                 // Update local state
                 _proposals.value = _proposals.value.map { p ->
-                    if (p.id == id) p.copy(decision = decision) else p
+                    if (p.id == id) p.copy(status = decision) else p
                 }
             }.onFailure {
                 // On failure the list keeps its previous decision; only the in-progress marker is

@@ -104,7 +104,7 @@ fun TasksScreen(
             TopAppBar(
                 title = { Text("Aufgaben") },
                 actions = {
-                    if (vm.syncing.value) {
+                    if (vm.refreshing.value) {
                         // Shown next to the sync button, which stays clickable while a sync runs.
                         CircularProgressIndicator(
                             modifier = Modifier.size(24.dp).padding(end = 6.dp),
@@ -112,7 +112,7 @@ fun TasksScreen(
                             color = MaterialTheme.colorScheme.onPrimaryContainer,
                         )
                     }
-                    IconButton(onClick = { vm.sync(token) }) {
+                    IconButton(onClick = { vm.refresh(token) }) {
                         Icon(Icons.Default.Sync, contentDescription = "Sync")
                     }
                 },
@@ -190,7 +190,7 @@ fun TasksScreen(
                         // above a done "blocker" (rank 0). The sort is stable, so tasks of equal
                         // rank keep the view model's order.
                         items(displayed, key = { it.id }) { task ->
-                            TaskCard(task = task, onToggle = { vm.toggleDone(token, task.id) })
+                            TaskCard(task = task, onToggle = { vm.toggleDone(token, task) })
                         }
                     }
                 }
