@@ -3,6 +3,7 @@ package net.fenrelio.karlheinz.ui.marcel
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -29,7 +30,7 @@ class MarcelViewModel : ViewModel() {
     val actionResult = mutableStateOf<String?>(null)
 
     fun load(token: String) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             loading.value = true
             error.value   = null
             try {
@@ -48,8 +49,8 @@ class MarcelViewModel : ViewModel() {
                         vmid   = o["vmid"]?.jsonPrimitive?.int ?: 0,
                         name   = o["name"]?.jsonPrimitive?.content ?: "VM ${o["vmid"]}",
                         status = o["status"]?.jsonPrimitive?.content ?: "unknown",
-                        memMB  = o["mem"]?.jsonPrimitive?.long ?: 0L,
-                        maxMem = o["maxmem"]?.jsonPrimitive?.long ?: 0L,
+                        mem    = o["mem"]?.jsonPrimitive?.long ?: 0L,
+                        maxmem = o["maxmem"]?.jsonPrimitive?.long ?: 0L,
                         cpu    = o["cpu"]?.jsonPrimitive?.double ?: 0.0,
                         uptime = o["uptime"]?.jsonPrimitive?.long ?: 0L,
                         node   = o["node"]?.jsonPrimitive?.content ?: ""
@@ -62,7 +63,7 @@ class MarcelViewModel : ViewModel() {
     }
 
     fun vmAction(token: String, vmid: Int, action: String) {
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             // Cleared first so an earlier action's result isn't shown while this one runs.
             actionResult.value = null
             try {
