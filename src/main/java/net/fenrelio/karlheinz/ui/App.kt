@@ -21,9 +21,12 @@ import kotlinx.coroutines.flow.map
 import net.fenrelio.karlheinz.data.TokenStore
 import net.fenrelio.karlheinz.ui.components.MainTab
 import net.fenrelio.karlheinz.ui.home.HomeScreen
+import net.fenrelio.karlheinz.ui.intel.IntelScreen
 import net.fenrelio.karlheinz.ui.login.LoginScreen
+import net.fenrelio.karlheinz.ui.marcel.MarcelScreen
 import net.fenrelio.karlheinz.ui.settings.SettingsScreen
 import net.fenrelio.karlheinz.ui.voice.VoiceScreen
+import net.fenrelio.karlheinz.ui.wildlife.WildlifeScreen
 
 private const val START = "start"
 private const val LOGIN = "login"
@@ -115,4 +118,7 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.VOICE.name) {
         VoiceScreen(tokenStore, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout)
     }
+    composable(MainTab.INTEL.name) { IntelScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.MARCEL.name) { MarcelScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.WILDLIFE.name) { WildlifeScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }
