@@ -105,6 +105,7 @@ internal fun deviceRoutes() = routes {
     get("/api/wildlife/sightings", Access.ADMIN) {
         val limit = (query("limit") ?: "20").toIntOrNull()?.takeIf { it in 1..100 } ?: return@get fail(422, "limit muss 1..100 sein")
         val offset = (query("offset") ?: "0").toIntOrNull()?.takeIf { it >= 0 } ?: return@get fail(422, "offset muss >= 0 sein")
+        state.sightingOffsets += offset
         ok("sightings" to state.sightings.drop(offset).take(limit), "total" to state.sightings.size, "limit" to limit, "offset" to offset)
     }
     get("/api/wildlife/image/{id}", Access.ADMIN) {

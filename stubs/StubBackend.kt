@@ -97,6 +97,7 @@ object StubBackend {
                     ?: url?.queryParameter("token")
                 val user = token?.let { st.tokens[it] }?.let { st.users[it] }
                 when {
+                    st.down.any { url!!.encodedPath.startsWith(it) } -> fail(503, "Dienst nicht erreichbar")
                     route.access != Access.PUBLIC && user == null -> fail(401, "Nicht angemeldet oder Token ungültig")
                     route.access == Access.ADMIN && user?.role != "admin" -> fail(403, "Nur für Administratoren")
                     else -> route.handler(Call(req, req.body.readByteArray(), params, user, st))

@@ -77,7 +77,9 @@ class StubState(val seed: JsonObject) {
     val faces = LinkedHashMap<String, Int>()
     val changelog: MutableList<JsonObject> = seed.objs("changelog").toMutableList()
     val services = LinkedHashMap<String, String>()
-    val intel: Map<String, List<JsonObject>> = seed.o("intel").mapValues { (k, _) -> seed.o("intel").objs(k) }
+    val intel: MutableMap<String, List<JsonObject>> = seed.o("intel").mapValues { (k, _) -> seed.o("intel").objs(k) }.toMutableMap()
+    /** Path prefixes whose server is down (e.g. "/api/proxmox"): their requests get 503. */
+    val down = mutableSetOf<String>()
 
     val rooms: List<Room>
     val plugs: List<Plug>
@@ -92,6 +94,8 @@ class StubState(val seed: JsonObject) {
     val systemActions = mutableListOf<String>()
     var restartedAt: Instant? = null
     val selfImproveRuns = mutableListOf<String>()
+    /** Offsets of the wildlife sighting pages asked for, in order. */
+    val sightingOffsets = mutableListOf<Int>()
     val wsReceived = mutableListOf<JsonObject>()
     val attachments = mutableListOf<Attachment>()
     var sttCalls = 0
