@@ -22,12 +22,15 @@ import net.fenrelio.karlheinz.data.TokenStore
 import net.fenrelio.karlheinz.ui.components.MainTab
 import net.fenrelio.karlheinz.ui.dashboard.DashboardScreen
 import net.fenrelio.karlheinz.ui.home.HomeScreen
+import net.fenrelio.karlheinz.ui.intel.IntelScreen
 import net.fenrelio.karlheinz.ui.login.LoginScreen
 import net.fenrelio.karlheinz.ui.privat.PrivatScreen
 import net.fenrelio.karlheinz.ui.revision.RevisionScreen
+import net.fenrelio.karlheinz.ui.marcel.MarcelScreen
 import net.fenrelio.karlheinz.ui.settings.SettingsScreen
 import net.fenrelio.karlheinz.ui.tasks.TasksScreen
 import net.fenrelio.karlheinz.ui.voice.VoiceScreen
+import net.fenrelio.karlheinz.ui.wildlife.WildlifeScreen
 
 private const val START = "start"
 private const val LOGIN = "login"
@@ -124,4 +127,7 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.TASKS.name) { TasksScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
     composable(MainTab.PRIVAT.name) { PrivatScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
     composable(MainTab.REVISION.name) { RevisionScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.INTEL.name) { IntelScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.MARCEL.name) { MarcelScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.WILDLIFE.name) { WildlifeScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }
