@@ -85,7 +85,7 @@ fun KarlHeinzApp() {
             route == null || route == START || route == LOGIN -> nav.navigate(MainTab.HOME.name) { popUpTo(0) }
         }
     }
-    LaunchedEffect(t, pendingTab) {
+    LaunchedEffect(t, pendingTab, route) {
         val tab = pendingTab ?: return@LaunchedEffect
         if (!t.isNullOrEmpty() && route != null && route != START) {
             pendingTab = null
