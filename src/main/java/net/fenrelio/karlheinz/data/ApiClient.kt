@@ -130,6 +130,9 @@ object ApiClient {
     suspend fun resetUserPassword(token: String, username: String): Result<String> =
         withContext(Dispatchers.IO) { ApiClientResetUserPasswordBlock(username, token)() }
 
+    suspend fun changeRole(token: String, username: String, role: String): Result<Unit> =
+        withContext(Dispatchers.IO) { changeRoleBlock(username, token, role) }
+
     // ── System ──────────────────────────────────────────────────────────────────
 
     suspend fun getSystemData(token: String): Result<SystemData> =

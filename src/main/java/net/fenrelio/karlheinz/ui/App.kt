@@ -19,9 +19,11 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.map
 import net.fenrelio.karlheinz.data.TokenStore
+import net.fenrelio.karlheinz.ui.admin.AdminScreen
 import net.fenrelio.karlheinz.ui.components.MainTab
 import net.fenrelio.karlheinz.ui.home.HomeScreen
 import net.fenrelio.karlheinz.ui.login.LoginScreen
+import net.fenrelio.karlheinz.ui.requests.RequestsScreen
 import net.fenrelio.karlheinz.ui.settings.SettingsScreen
 import net.fenrelio.karlheinz.ui.voice.VoiceScreen
 
@@ -115,4 +117,6 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.VOICE.name) {
         VoiceScreen(tokenStore, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout)
     }
+    composable(MainTab.REQUESTS.name) { RequestsScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.ADMIN.name) { AdminScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }

@@ -56,6 +56,18 @@ class AdminViewModel : ViewModel() {
         }
     }
 
+    fun changeRole(token: String, username: String, role: String) {
+        actionUser.value = username
+        viewModelScope.launch {
+            ApiClient.changeRole(token, username, role)
+                .onSuccess {
+                    actionUser.value = null
+                    users.value = users.value.map { if (it.username == username) it.copy(role = role) else it }
+                }
+                .onFailure { actionUser.value = null }
+        }
+    }
+
     fun resetPassword(token: String, username: String) {
         actionUser.value = username
         viewModelScope.launch {

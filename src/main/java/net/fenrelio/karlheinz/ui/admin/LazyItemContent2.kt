@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import net.fenrelio.karlheinz.data.AdminUser
 
-private class LazyItemContent2(private val items: List<AdminUser>,
+internal class LazyItemContent2(private val items: List<AdminUser>,
                                           private val vm: AdminViewModel,
                                           private val token: String,
-                                          private val deleteConfirmUser: MutableState<AdminUser?>) : @Composable() (LazyItemScope.(Int) -> Unit) {
+                                          private val deleteConfirmUser: MutableState<AdminUser?>) {
     @Composable()
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Only the row matching vm.actionUser shows as acting. Delete only stores the user for
         // confirmation. Any role but "user" toggles to "user".
         val user = items[index]
@@ -21,6 +21,7 @@ private class LazyItemContent2(private val items: List<AdminUser>,
             isActing = vm.actionUser.value == user.username,
             onApprove = null,
             onDeleteRequest = { deleteConfirmUser.value = user },
+            onResetPassword = { vm.resetPassword(token, user.username) },
             onRoleToggle = {
                 val newRole = if (user.role == "user") "admin" else "user"
                 vm.changeRole(token, user.username, newRole)

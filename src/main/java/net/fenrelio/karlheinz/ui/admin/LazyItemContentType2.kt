@@ -1,9 +1,4 @@
 package net.fenrelio.karlheinz.ui.admin
 
-/**
- * Maps a list index to the caller's content type for that item.
- */
-private class LazyItemContentType2<T>(private val contentType: (T) -> Any?,
-                                              private val items: List<T>) : (Int) -> Any? {
-    override fun invoke(index: Int) = contentType(items[index])
-}
+/** The same mapping as LazyItemContentType1. */
+internal typealias LazyItemContentType2<T> = LazyItemContentType1<T>

@@ -1,9 +1,4 @@
 package net.fenrelio.karlheinz.ui.admin
 
-/**
- * Maps a list index to the caller's key for that item; the index must be within items.
- */
-private class LazyItemKey2<T>(private val key: (T) -> Any,
-                                      private val items: List<T>) : (Int) -> Any {
-    override fun invoke(index: Int) = key(items[index])
-}
+/** The same mapping as LazyItemKey1. */
+internal typealias LazyItemKey2<T> = LazyItemKey1<T>

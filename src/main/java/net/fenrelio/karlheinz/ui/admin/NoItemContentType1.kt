@@ -1,8 +1,8 @@
 package net.fenrelio.karlheinz.ui.admin
 
 /**
- * Its parameter type is Nothing, so no call can ever reach invoke.
+ * The content type when the caller gives none: null for every item.
  */
-private object NoItemContentType1 : (Nothing) -> Any? {
-    override fun invoke(item: Nothing): Any? = null
+internal object NoItemContentType1 : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }

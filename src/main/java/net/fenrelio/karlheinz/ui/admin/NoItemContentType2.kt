@@ -1,8 +1,4 @@
 package net.fenrelio.karlheinz.ui.admin
 
-/**
- * Its parameter type is Nothing, so no call can ever reach invoke.
- */
-private object NoItemContentType2 : (Nothing) -> Any? {
-    override fun invoke(item: Nothing): Any? = null
-}
+/** The same as NoItemContentType1. */
+internal typealias NoItemContentType2 = NoItemContentType1

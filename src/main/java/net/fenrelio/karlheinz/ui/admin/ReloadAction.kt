@@ -10,10 +10,10 @@ import androidx.compose.runtime.Composable
 /**
  * Reloads with the token captured here; each tap calls vm.load, and the button is never disabled.
  */
-private class ReloadAction(private val vm: AdminViewModel,
-                                      private val token: String) : @Composable() (RowScope.() -> Unit) {
+internal class ReloadAction(private val vm: AdminViewModel,
+                                      private val token: String) {
     @Composable()
-  override fun invoke(scope: RowScope) {
+  fun invoke(scope: RowScope) {
     // aktualisieren
     IconButton(
       onClick = { vm.load(token) },

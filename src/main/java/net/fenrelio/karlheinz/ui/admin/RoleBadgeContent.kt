@@ -6,9 +6,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import net.fenrelio.karlheinz.data.AdminUser
 
-private class RoleBadgeContent(private val user: AdminUser) : @Composable() (RowScope.() -> Unit) {
+internal class RoleBadgeContent(private val user: AdminUser) {
     @Composable()
-  override fun invoke(scope: RowScope) {
+  fun invoke(scope: RowScope) {
     // Only the exact role "admin" gets the error-container colour; every other role, including
     // unknown ones, uses the secondary one.
     Text(

@@ -6,20 +6,20 @@ import androidx.compose.runtime.MutableState
 import net.fenrelio.karlheinz.data.AccessRequest
 
 /**
- * Approve and deny both open the same dialog for this request; the progress state shows only while
- * actionInProgress holds this request's id.
+ * Approve and deny both open the same dialog for this request, each with its action; the progress
+ * state shows only while actionInProgress holds this request's id.
  */
 @Composable
 fun LazyItemScope.RequestsItemContent(
     index: Int,
     items: List<AccessRequest>,
     vm: RequestsViewModel,
-    actionDialog: MutableState<AccessRequest?>,
+    actionDialog: MutableState<Pair<AccessRequest, String>?>,
 ) = items[index].let { request ->
     RequestCard(
         request = request,
         isActionInProgress = vm.actionInProgress.value == request.id,
-        onApprove = { actionDialog.value = request },
-        onDeny = { actionDialog.value = request },
+        onApprove = ApproveClick(request, actionDialog),
+        onDeny = DenyClick(request, actionDialog),
     )
 }
