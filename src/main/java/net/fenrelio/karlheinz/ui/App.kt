@@ -19,6 +19,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.map
 import net.fenrelio.karlheinz.data.TokenStore
+import net.fenrelio.karlheinz.ui.admin.AdminScreen
 import net.fenrelio.karlheinz.ui.components.MainTab
 import net.fenrelio.karlheinz.ui.dashboard.DashboardScreen
 import net.fenrelio.karlheinz.ui.home.HomeScreen
@@ -27,6 +28,7 @@ import net.fenrelio.karlheinz.ui.login.LoginScreen
 import net.fenrelio.karlheinz.ui.privat.PrivatScreen
 import net.fenrelio.karlheinz.ui.revision.RevisionScreen
 import net.fenrelio.karlheinz.ui.marcel.MarcelScreen
+import net.fenrelio.karlheinz.ui.requests.RequestsScreen
 import net.fenrelio.karlheinz.ui.settings.SettingsScreen
 import net.fenrelio.karlheinz.ui.tasks.TasksScreen
 import net.fenrelio.karlheinz.ui.voice.VoiceScreen
@@ -130,4 +132,6 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.INTEL.name) { IntelScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
     composable(MainTab.MARCEL.name) { MarcelScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
     composable(MainTab.WILDLIFE.name) { WildlifeScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.REQUESTS.name) { RequestsScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.ADMIN.name) { AdminScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }
