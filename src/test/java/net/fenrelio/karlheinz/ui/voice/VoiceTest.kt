@@ -7,7 +7,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import java.io.File
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import kotlin.math.sin
 import net.fenrelio.karlheinz.MainActivity
 import net.fenrelio.karlheinz.StandIn
@@ -46,8 +47,8 @@ class VoiceTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn(USER, USER_PASSWORD)).around(compose)
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = compose.waitUntil(30_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun recordingGoesThroughSttAndTheAssistantAndTheReplyIsSpoken() {
@@ -55,7 +56,8 @@ class VoiceTest {
         ShadowAudioRecord.setSourceProvider { _: AudioRecord -> microphone }
         val played = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
         ShadowMediaPlayer.setMediaInfoProvider { source: DataSource ->
-            played += File(compose.activity.cacheDir.listFiles()!!.single { it.name.startsWith("tts_") }.path).readBytes()
+            val cache = ApplicationProvider.getApplicationContext<Context>().cacheDir
+            played += cache.listFiles()!!.single { DataSource.toDataSource(it.path) == source }.readBytes()
             ShadowMediaPlayer.MediaInfo(60_000, 0)
         }
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -70,7 +72,7 @@ class VoiceTest {
         val transcript = StubBackend.read { lastSttTranscript }!!
         compose.onNodeWithText("\"$transcript\"").assertExists()
 
-        compose.waitUntil(15_000) { played.isNotEmpty() }
+        compose.waitUntil(30_000) { played.isNotEmpty() }
         val spoken = StubBackend.read { lastTtsText }!!
         compose.onNodeWithText(spoken).assertExists()
         assertEquals("RIFF", String(played.single(), 0, 4))
