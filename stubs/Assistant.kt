@@ -57,17 +57,22 @@ internal fun assistantRoutes() = routes {
 
 /** One chat connection of [username]; each received frame is answered with computed events. */
 internal class ChatListener(private val username: String) : WebSocketListener() {
-    override fun onOpen(webSocket: WebSocket, response: Response) {}
+    override fun onOpen(webSocket: WebSocket, response: Response) { StubBackend.chatSockets += webSocket }
 
     override fun onMessage(webSocket: WebSocket, text: String) {
         val events = synchronized(StubBackend.lock) { StubBackend.state.chatTurn(username, text) }
         for (e in events) {
+            // The tool step takes as long as five streamed frames.
             if (StubBackend.streamDelayMs > 0 && e.s("type") == "delta") Thread.sleep(StubBackend.streamDelayMs)
+            if (StubBackend.streamDelayMs > 0 && e.s("type") == "tool_done") Thread.sleep(5 * StubBackend.streamDelayMs)
             webSocket.send(e.toString())
         }
     }
 
-    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+        StubBackend.chatSockets -= webSocket
+        webSocket.close(1000, null)
+    }
 }
 
 private fun err(message: String) = obj("type" to "error", "message" to message)

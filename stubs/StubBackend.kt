@@ -5,6 +5,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.time.Instant
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -16,6 +17,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
+import okhttp3.WebSocket
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -33,8 +35,17 @@ object StubBackend {
     /** Seed file; `-Dkarlheinz.stubs.seed=...` overrides the default path relative to the working dir. */
     var seedFile: File = File(System.getProperty("karlheinz.stubs.seed") ?: "stubs/seed.json")
 
-    /** Pause between streamed chat `delta` frames (0 in tests; the start command uses a little). */
+    /** Pause before each streamed chat `delta` frame and a tool's `tool_done` (0 in tests; the start command uses a little). */
     @Volatile var streamDelayMs: Long = 0
+
+    /** The open chat WebSockets. */
+    internal val chatSockets: MutableSet<WebSocket> = ConcurrentHashMap.newKeySet()
+
+    /** Closes every open chat WebSocket from the server side, as a restarting server would. */
+    fun dropChatConnections() {
+        chatSockets.forEach { it.close(1001, "Server startet neu") }
+        chatSockets.clear()
+    }
 
     @Volatile private var current: StubState? = null
     private var server: MockWebServer? = null
