@@ -19,6 +19,7 @@ import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.map
 import net.fenrelio.karlheinz.data.TokenStore
+import net.fenrelio.karlheinz.ui.chat.ChatScreen
 import net.fenrelio.karlheinz.ui.components.MainTab
 import net.fenrelio.karlheinz.ui.home.HomeScreen
 import net.fenrelio.karlheinz.ui.login.LoginScreen
@@ -115,4 +116,5 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.VOICE.name) {
         VoiceScreen(tokenStore, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout)
     }
+    composable(MainTab.CHAT.name) { ChatScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }

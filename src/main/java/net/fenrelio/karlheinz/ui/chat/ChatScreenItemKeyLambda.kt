@@ -6,14 +6,14 @@ package net.fenrelio.karlheinz.ui.chat
 internal class ChatScreenItemKeyLambda(
     private val key: (ChatMessage) -> Any,
     private val items: List<ChatMessage>,
-) : (Any?) -> Any? {
+) : (Any?) -> Any {
     /**
      * A null or non-Number argument makes the cast throw.
      */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
+    override fun invoke(p1: Any?): Any = invoke((p1 as Number).toInt())
 
     /**
      * Index must lie within items.
      */
-    fun invoke(i: Int): Any? = key(items[i])
+    fun invoke(i: Int): Any = key(items[i])
 }

@@ -5,10 +5,13 @@ import android.widget.Toast
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
+/** The copy action of `ChatScreen`'s message items. */
+internal typealias ChatScreenMessageCopyAction = ClipboardCopyAction
+
 /**
  * Implements () -> Unit so an instance can be passed directly as a click callback.
  */
-private class ClipboardCopyAction(
+internal class ClipboardCopyAction(
     private val clipboard: ClipboardManager,
     private val msg: ChatMessage,
     private val context: Context,

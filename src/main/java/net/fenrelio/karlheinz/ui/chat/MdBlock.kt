@@ -2,7 +2,7 @@ package net.fenrelio.karlheinz.ui.chat
 
 // ── Block-level elements ──────────────────────────────────────────────────
 
-private sealed class MdBlock {
+internal sealed class MdBlock {
     data class Paragraph(val spans: List<MdSpan>) : MdBlock()
     data class Heading(val level: Int, val text: String) : MdBlock()
     /**
