@@ -35,7 +35,7 @@ object StubBackend {
     /** Seed file; `-Dkarlheinz.stubs.seed=...` overrides the default path relative to the working dir. */
     var seedFile: File = File(System.getProperty("karlheinz.stubs.seed") ?: "stubs/seed.json")
 
-    /** Pause before each streamed chat `delta` frame and a tool's `tool_done` (0 in tests; the start command uses a little). */
+    /** Pause before each streamed chat `delta` frame, five of them before a tool's `tool_done` (0 in tests; the start command uses a little). */
     @Volatile var streamDelayMs: Long = 0
 
     /** The open chat WebSockets. */
