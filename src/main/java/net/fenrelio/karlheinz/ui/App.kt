@@ -20,6 +20,7 @@ import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.map
 import net.fenrelio.karlheinz.data.TokenStore
 import net.fenrelio.karlheinz.ui.admin.AdminScreen
+import net.fenrelio.karlheinz.ui.chat.ChatScreen
 import net.fenrelio.karlheinz.ui.components.MainTab
 import net.fenrelio.karlheinz.ui.dashboard.DashboardScreen
 import net.fenrelio.karlheinz.ui.home.HomeScreen
@@ -134,4 +135,5 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.WILDLIFE.name) { WildlifeScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
     composable(MainTab.REQUESTS.name) { RequestsScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
     composable(MainTab.ADMIN.name) { AdminScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.CHAT.name) { ChatScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }
