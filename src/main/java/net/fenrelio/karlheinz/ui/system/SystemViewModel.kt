@@ -1,11 +1,19 @@
 package net.fenrelio.karlheinz.ui.system
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import net.fenrelio.karlheinz.data.API_BASE
 import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.data.ChangelogEntry
@@ -20,6 +28,12 @@ class SystemViewModel : ViewModel() {
     var error by mutableStateOf<String?>(null)
     var selfImproveRunning by mutableStateOf(false)
     var selfImproveMsg by mutableStateOf<String?>(null)
+    // Non-null while the PIN step of pendingAction is open; holds the backend's message after a
+    // refused PIN.
+    var authError by mutableStateOf<String?>(null)
+    var authPin by mutableStateOf("")
+    var pendingAction by mutableStateOf<String?>(null)
+    var actionMsg by mutableStateOf("")
 
     fun load(token: String) {
         viewModelScope.launch {
@@ -31,6 +45,48 @@ class SystemViewModel : ViewModel() {
             ApiClient.getChangelog(token).onSuccess { changelog = it }
             // Cleared only after both calls have returned.
             loading = false
+        }
+    }
+
+    fun refresh(token: String) = load(token)
+
+    /** Opens the PIN step for [action] ("upgrade" or "restart"). */
+    fun requestAction(action: String) {
+        pendingAction = action
+        authPin = ""
+        authError = ""
+        actionMsg = ""
+    }
+
+    fun cancelAction() {
+        pendingAction = null
+        authPin = ""
+        authError = null
+    }
+
+    /** Posts [action] with the typed PIN; a refused PIN keeps the step open with the backend's message. */
+    fun confirmAction(token: String, action: String) {
+        viewModelScope.launch {
+            val req = okhttp3.Request.Builder()
+                .url("$API_BASE/api/system/$action")
+                .header("Authorization", ApiClient.authHeader(token))
+                .post(buildJsonObject { put("pin", authPin) }.toString().toRequestBody("application/json".toMediaType()))
+                .build()
+            try {
+                val (ok, body) = withContext(Dispatchers.IO) {
+                    ApiClient.http.newCall(req).execute().use { resp ->
+                        resp.isSuccessful to Json.parseToJsonElement(resp.body?.string() ?: "{}").jsonObject
+                    }
+                }
+                if (ok) {
+                    cancelAction()
+                    actionMsg = body["message"]?.jsonPrimitive?.contentOrNull ?: "OK"
+                } else {
+                    authError = body["detail"]?.jsonPrimitive?.contentOrNull ?: "Fehler"
+                }
+            } catch (e: Exception) {
+                authError = "Fehler: ${e.message ?: e::class.simpleName}"
+            }
         }
     }
 
