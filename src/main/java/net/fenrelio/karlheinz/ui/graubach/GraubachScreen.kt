@@ -121,9 +121,7 @@ fun GraubachScreen(
                     items(state.steckdosen) { dose ->
                         SteckdoseCard(
                             dose = dose,
-                            onToggle = { newPower ->
-                                vm.toggleSteckdose(token, dose.id, newPower)
-                            }
+                            onToggle = { vm.togglePlug(token, dose.name, dose.an) }
                         )
                     }
                 }
@@ -135,10 +133,7 @@ fun GraubachScreen(
                 // ── Ziegenstatus ──────────────────────────────────────────
                 val goat = state.goatStatus
                 item { GraubachSectionHeader("Ziegenstatus") }
-                item { GoatStatusCard(
-                    goatStatus = goat,
-                    onReset = { vm.resetGoatAlert(token) }
-                ) }
+                item { GraubachStatusCardItem(goat, vm, token) }
 
                 // ── Webcams ───────────────────────────────────────────────
                 item { GraubachSectionHeader("Webcams") }
@@ -170,7 +165,7 @@ fun GraubachScreen(
                     items(state.rooms) { room ->
                         RoomCard(
                             room = room,
-                            onSave = { target -> vm.setThermostat(token, room.name, target) }
+                            onSave = { target -> vm.setTarget(token, room.room, target) }
                         )
                     }
                 }

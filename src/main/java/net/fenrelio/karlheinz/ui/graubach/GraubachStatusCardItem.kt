@@ -24,7 +24,7 @@ import net.fenrelio.karlheinz.data.ApiClient
  * Card for one goat; controls appear only when data is present and available.
  */
 @Composable
-private fun LazyItemScope.GraubachStatusCardItem(
+internal fun LazyItemScope.GraubachStatusCardItem(
     goat: ApiClient.GoatStatus?,
     vm: GraubachViewModel,
     token: String
