@@ -12,7 +12,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 SRC=src/main/java/net/fenrelio/karlheinz
 
 # Until every package compiles, only these parts of src/main/java are compiled (README says what is left out).
-COMPILED=(KarlHeinzApplication.kt MainActivity.kt data ui/App.kt ui/ComposableSingletonsKarlHeinzAppKt.kt ui/components ui/home ui/login ui/settings ui/theme ui/voice)
+COMPILED=(KarlHeinzApplication.kt MainActivity.kt data ui/App.kt ui/ComposableSingletonsKarlHeinzAppKt.kt ui/components ui/home ui/login ui/settings ui/theme ui/voice ui/system ui/graubach)
 LEFT_OUT=()
 rm -rf $T/compiled-src && mkdir -p $T/compiled-src
 for p in "${COMPILED[@]}"; do (cd src/main/java && cp -r --parents "net/fenrelio/karlheinz/$p" ../../../$T/compiled-src/); done

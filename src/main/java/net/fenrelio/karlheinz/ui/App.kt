@@ -20,9 +20,11 @@ import androidx.navigation.compose.rememberNavController
 import kotlinx.coroutines.flow.map
 import net.fenrelio.karlheinz.data.TokenStore
 import net.fenrelio.karlheinz.ui.components.MainTab
+import net.fenrelio.karlheinz.ui.graubach.GraubachScreen
 import net.fenrelio.karlheinz.ui.home.HomeScreen
 import net.fenrelio.karlheinz.ui.login.LoginScreen
 import net.fenrelio.karlheinz.ui.settings.SettingsScreen
+import net.fenrelio.karlheinz.ui.system.SystemScreen
 import net.fenrelio.karlheinz.ui.voice.VoiceScreen
 
 private const val START = "start"
@@ -115,4 +117,6 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.VOICE.name) {
         VoiceScreen(tokenStore, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout)
     }
+    composable(MainTab.SYSTEM.name) { SystemScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.GRAUBACH.name) { GraubachScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }
