@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 /**
@@ -88,6 +89,7 @@ object StubBackend {
         val byPath = routes.mapNotNull { r -> r.match(segs)?.let { r to it } }
         val hit = byPath.firstOrNull { it.first.method == req.method }
         when {
+            synchronized(lock) { url?.encodedPath in state.failing } -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
             byPath.isEmpty() -> fail(404, "Nicht gefunden: ${url?.encodedPath}")
             hit == null -> fail(405, "Methode ${req.method} nicht erlaubt")
             else -> synchronized(lock) {

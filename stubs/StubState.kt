@@ -87,6 +87,9 @@ class StubState(val seed: JsonObject) {
     val vms: List<Vm>
     val sightings: List<JsonObject>
 
+    /** Paths (e.g. "/api/me/graubach/rooms") whose requests are dropped as if the server were unreachable; set by tests. */
+    val failing = mutableSetOf<String>()
+
     // What happened, for tests to check.
     val standups = mutableListOf<String>()
     val systemActions = mutableListOf<String>()
