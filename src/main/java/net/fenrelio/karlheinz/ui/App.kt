@@ -23,6 +23,7 @@ import net.fenrelio.karlheinz.ui.admin.AdminScreen
 import net.fenrelio.karlheinz.ui.chat.ChatScreen
 import net.fenrelio.karlheinz.ui.components.MainTab
 import net.fenrelio.karlheinz.ui.dashboard.DashboardScreen
+import net.fenrelio.karlheinz.ui.graubach.GraubachScreen
 import net.fenrelio.karlheinz.ui.home.HomeScreen
 import net.fenrelio.karlheinz.ui.intel.IntelScreen
 import net.fenrelio.karlheinz.ui.login.LoginScreen
@@ -32,6 +33,7 @@ import net.fenrelio.karlheinz.ui.marcel.MarcelScreen
 import net.fenrelio.karlheinz.ui.requests.RequestsScreen
 import net.fenrelio.karlheinz.ui.settings.SettingsScreen
 import net.fenrelio.karlheinz.ui.tasks.TasksScreen
+import net.fenrelio.karlheinz.ui.system.SystemScreen
 import net.fenrelio.karlheinz.ui.voice.VoiceScreen
 import net.fenrelio.karlheinz.ui.wildlife.WildlifeScreen
 
@@ -136,4 +138,6 @@ private fun NavGraphBuilder.tabs(token: String, tokenStore: TokenStore, a: TabAr
     composable(MainTab.REQUESTS.name) { RequestsScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
     composable(MainTab.ADMIN.name) { AdminScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
     composable(MainTab.CHAT.name) { ChatScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.SYSTEM.name) { SystemScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
+    composable(MainTab.GRAUBACH.name) { GraubachScreen(token, a.currentTab, a.onTabSelected, a.isAdmin, a.onSettings, a.onLogout) }
 }
