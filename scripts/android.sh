@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # What the Android Gradle plugin would do, for a plain Maven build (run by pom.xml in
 # generate-sources, after the AARs were copied to target/aars/<scope>/):
-#  - copies the compiled part of src/main/java to target/compiled-src,
 #  - unpacks each AAR's classes into target/classes (test AARs into target/test-classes),
 #  - links src/main/res and the libraries' res with Debian's aapt into R classes and a resources
 #    apk, and writes BuildConfig and Robolectric's test_config.properties.
@@ -9,14 +8,6 @@
 set -euo pipefail
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-SRC=src/main/java/net/fenrelio/karlheinz
-
-# Until every package compiles, only these parts of src/main/java are compiled (README says what is left out).
-COMPILED=(KarlHeinzApplication.kt MainActivity.kt data ui/App.kt ui/ComposableSingletonsKarlHeinzAppKt.kt ui/components ui/home ui/login ui/settings ui/theme ui/voice ui/dashboard ui/tasks ui/privat ui/revision ui/intel ui/marcel ui/wildlife ui/requests ui/admin ui/chat ui/system ui/graubach)
-LEFT_OUT=()
-rm -rf $T/compiled-src && mkdir -p $T/compiled-src
-for p in "${COMPILED[@]}"; do (cd src/main/java && cp -r --parents "net/fenrelio/karlheinz/$p" ../../../$T/compiled-src/); done
-for p in "${LEFT_OUT[@]}"; do rm -rf "$T/compiled-src/net/fenrelio/karlheinz/$p"; done
 
 # AAR classes (META-INF kept: the .kotlin_module files let kotlinc find top-level functions)
 unjar() { unzip -qo "$1" -d "$2" || [ $? = 11 ]; }
