@@ -8,6 +8,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import android.app.NotificationManager
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import net.fenrelio.karlheinz.data.NotificationChannels
 import net.fenrelio.karlheinz.stubs.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -37,6 +41,13 @@ class StartTest {
     @Test fun wrongPasswordShowsTheBackendsMessage() {
         logIn(USER, "falsch")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Benutzername oder Passwort falsch").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun startCreatesTheChannelsAndSchedulesTheWorker() {
+        val manager = compose.activity.getSystemService(NotificationManager::class.java)
+        assertEquals(NotificationChannels.allChannels.toSet(), manager.notificationChannels.map { it.id }.toSet())
+        val work = WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("kh_notifications").get()
+        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
     }
 
     @Test fun emptyFieldIsNotSent() {

@@ -2,6 +2,7 @@ package net.fenrelio.karlheinz.ui.voice
 
 import android.Manifest
 import android.media.AudioRecord
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -72,7 +73,8 @@ class VoiceTest {
         val transcript = StubBackend.read { lastSttTranscript }!!
         compose.onNodeWithText("\"$transcript\"").assertExists()
 
-        compose.waitUntil(30_000) { played.isNotEmpty() }
+        // The player starts on the main looper; after other test classes the wait alone does not run it.
+        compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); played.isNotEmpty() }
         val spoken = StubBackend.read { lastTtsText }!!
         compose.onNodeWithText(spoken).assertExists()
         assertEquals("RIFF", String(played.single(), 0, 4))
