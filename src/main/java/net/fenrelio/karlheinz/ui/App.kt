@@ -115,8 +115,6 @@ fun KarlHeinzApp() {
 }
 
 private fun NavHostController.openTab(tab: MainTab) {
-    // A tab whose screen is not part of the app yet has no route.
-    if (graph.findNode(tab.name) == null) return
     navigate(tab.name) {
         popUpTo(MainTab.HOME.name)
         launchSingleTop = true
