@@ -1,7 +1,6 @@
 package net.fenrelio.karlheinz.ui
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,7 @@ import net.fenrelio.karlheinz.StandIn
 import net.fenrelio.karlheinz.USER
 import net.fenrelio.karlheinz.USER_PASSWORD
 import net.fenrelio.karlheinz.stubs.StubBackend
+import net.fenrelio.karlheinz.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -30,9 +30,6 @@ class IntelTest {
         compose.onNodeWithContentDescription("Suchen").performClick()
     }
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
     private fun open() {
         compose.onNodeWithContentDescription("Recherche").performClick()
         compose.waitForIdle()
@@ -42,7 +39,7 @@ class IntelTest {
         open()
         compose.onNodeWithText("abuseipdb").performClick()
         search("proxmox")
-        waitFor("Proxmox 9 veröffentlicht")
+        compose.waitForText("Proxmox 9 veröffentlicht", substring = true)
         compose.onNodeWithText("von vmfan · Score 188", substring = true).assertExists()
         compose.onNodeWithText("203.0.113.7").assertDoesNotExist()
         // A request would clear the results at once (loading) and the stand-in would answer 422.
@@ -55,10 +52,10 @@ class IntelTest {
         StubBackend.read { intel.remove("nvd") }
         open()
         search("kotlin")
-        waitFor("Unbekannte Quelle: nvd")
+        compose.waitForText("Unbekannte Quelle: nvd", substring = true)
         compose.onNodeWithText("Show HN: Ein Kotlin-Server in 100 Zeilen").assertExists()
         StubBackend.read { down += "/api/intel" }
         search("kotlin")
-        waitFor("HTTP 503")
+        compose.waitForText("HTTP 503", substring = true)
     }
 }

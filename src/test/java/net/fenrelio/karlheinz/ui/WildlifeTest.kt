@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +17,7 @@ import net.fenrelio.karlheinz.StandIn
 import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.stubs.StubBackend
 import org.junit.Assert.assertEquals
+import net.fenrelio.karlheinz.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -29,15 +29,12 @@ class WildlifeTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn(ADMIN, ADMIN_PASSWORD)).around(compose)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun offsets() = StubBackend.read { sightingOffsets.toList() }
 
     private fun open() {
         compose.onNodeWithContentDescription("Wildlife").performClick()
         // The newest sighting: Reh, garten-pi.
-        waitFor("garten-pi · 2025-06-10 05:40")
+        compose.waitForText("garten-pi · 2025-06-10 05:40")
     }
 
     @Test fun firstPageThenRefreshStartsOver() {
@@ -47,7 +44,7 @@ class WildlifeTest {
         compose.onNode(hasClickAction() and hasAnySibling(hasText("Pi-Token"))).performClick()
         compose.waitUntil(5_000) { offsets().size == 2 }
         assertEquals(listOf(0, 0), offsets())
-        waitFor("garten-pi · 2025-06-10 05:40")
+        compose.waitForText("garten-pi · 2025-06-10 05:40")
     }
 
     @Test fun pagingToTheEndAsksByItemOffsetAndStopsAfterAShortPage() {
@@ -57,7 +54,7 @@ class WildlifeTest {
             runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(last) }.isSuccess
         }
         // The oldest of the 45 sightings, 44 × 47 minutes before the newest.
-        waitFor("garten-pi · 2025-06-08 19:12")
+        compose.waitForText("garten-pi · 2025-06-08 19:12")
         compose.waitForIdle()
         assertEquals(listOf(0, 20, 40), offsets())
     }
@@ -65,15 +62,15 @@ class WildlifeTest {
     @Test fun piTokenDialogShowsTheToken() {
         open()
         compose.onNodeWithText("Pi-Token").performClick()
-        waitFor(runBlocking { ApiClient.getWildlifePiToken(StubBackend.tokenFor(ADMIN)) }.getOrThrow())
+        compose.waitForText(runBlocking { ApiClient.getWildlifePiToken(StubBackend.tokenFor(ADMIN)) }.getOrThrow())
     }
 
     @Test fun errorThenRetryLoads() {
         StubBackend.read { down += "/api/wildlife" }
         compose.onNodeWithContentDescription("Wildlife").performClick()
-        waitFor("HTTP 503")
+        compose.waitForText("HTTP 503")
         StubBackend.read { down.clear() }
         compose.onNodeWithText("Erneut laden").performClick()
-        waitFor("garten-pi · 2025-06-10 05:40")
+        compose.waitForText("garten-pi · 2025-06-10 05:40")
     }
 }

@@ -18,6 +18,7 @@ import net.fenrelio.karlheinz.stubs.StubBackend
 import net.fenrelio.karlheinz.stubs.s
 import net.fenrelio.karlheinz.stubs.with
 import org.junit.Assert.assertEquals
+import net.fenrelio.karlheinz.waitForText
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -29,12 +30,9 @@ class RequestsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(StandIn(ADMIN, ADMIN_PASSWORD)).around(compose)
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun open() {
         compose.onNodeWithContentDescription("Zugriffsanf.").performClick()
-        waitFor("Clara Brandt")
+        compose.waitForText("Clara Brandt")
     }
 
     /** Taps the card's button of the index-th pending request, types a note and confirms in the dialog. */
@@ -50,10 +48,10 @@ class RequestsTest {
         open()
         compose.onNodeWithText("Tom Meier").assertExists()
         decide("Ablehnen", 1, "Kein Bedarf")
-        waitFor("Abgelehnt")
+        compose.waitForText("Abgelehnt")
         assertEquals("denied" to "Kein Bedarf", request(2).let { it.s("status") to it.s("note") })
         decide("Freigeben", 0, "Willkommen")
-        waitFor("Freigegeben")
+        compose.waitForText("Freigegeben")
         assertEquals("approved" to "Willkommen", request(1).let { it.s("status") to it.s("note") })
     }
 
@@ -61,22 +59,22 @@ class RequestsTest {
         open()
         StubBackend.read { requests[0] = requests[0].with("status" to "denied") }
         decide("Freigeben", 0, "")
-        waitFor("Fehler: Anfrage wurde bereits entschieden (denied)")
+        compose.waitForText("Fehler: Anfrage wurde bereits entschieden (denied)")
         assertEquals("denied", request(1).s("status"))
     }
 
     @Test fun emptyList() {
         StubBackend.read { requests.clear() }
         compose.onNodeWithContentDescription("Zugriffsanf.").performClick()
-        waitFor("Keine Zugangsanfragen")
+        compose.waitForText("Keine Zugangsanfragen")
     }
 
     @Test fun errorThenRetry() {
         val tokens = StubBackend.read { tokens.toMap().also { tokens.clear() } }
         compose.onNodeWithContentDescription("Zugriffsanf.").performClick()
-        waitFor("HTTP 401")
+        compose.waitForText("HTTP 401")
         StubBackend.read { this.tokens.putAll(tokens) }
         compose.onNodeWithText("Erneut laden").performClick()
-        waitFor("Clara Brandt")
+        compose.waitForText("Clara Brandt")
     }
 }
