@@ -14,7 +14,7 @@ import kotlinx.serialization.json.doubleOrNull
 import okhttp3.mockwebserver.MockResponse
 
 internal fun deviceRoutes() = routes {
-    // ── Graubach bridge: reads (the app uses both path families) ──
+    // ── Graubach bridge: reads ──
     val rooms: Call.() -> MockResponse = {
         ok("rooms" to state.rooms.map { obj("room" to it.name, "temperature" to it.temperature(), "target" to it.target, "mode" to it.mode) })
     }
@@ -38,11 +38,11 @@ internal fun deviceRoutes() = routes {
     val cameras: Call.() -> MockResponse = {
         ok("cameras" to state.cameras.map { c -> obj("name" to c.s("name"), "slug" to c.s("slug"), "snapshot" to "/api/graubach/cameras/${c.s("slug")}/snapshot") })
     }
-    listOf("/api/me/graubach/rooms", "/api/innogy/state").forEach { get(it, h = rooms) }
-    listOf("/api/me/graubach/steckdosen", "/api/garten/steckdosen").forEach { get(it, h = plugs) }
-    listOf("/api/me/graubach/info", "/api/bms").forEach { get(it, h = info) }
-    listOf("/api/me/graubach/ziegenschredder", "/api/goat").forEach { get(it, h = goat) }
-    listOf("/api/me/graubach/cameras", "/api/graubach/cameras").forEach { get(it, h = cameras) }
+    get("/api/me/graubach/rooms", h = rooms)
+    get("/api/me/graubach/steckdosen", h = plugs)
+    get("/api/me/graubach/info", h = info)
+    get("/api/me/graubach/ziegenschredder", h = goat)
+    get("/api/me/graubach/cameras", h = cameras)
 
     get("/api/graubach/cameras/{slug}/snapshot") {
         val cam = state.cameras.firstOrNull { it.s("slug") == param("slug") } ?: return@get fail(404, "Kamera nicht gefunden")
