@@ -234,11 +234,12 @@ class VoiceViewModel : ViewModel() {
 
     fun stopRecording(sendToBackend: Boolean = false) {
         // The state is set before anything else because it is the condition that ends the read
-        // loop in startRecording.
+        // loop in startRecording. When sending, the recording job itself then stops and releases
+        // the recorder, checks the length and transcribes.
         voiceState.value = if (sendToBackend) VoiceState.THINKING else VoiceState.IDLE
-        recorder?.stop(); recorder?.release(); recorder = null
-        recordJob?.cancel()
         if (!sendToBackend) {
+            recorder?.stop(); recorder?.release(); recorder = null
+            recordJob?.cancel()
             resetToIdle()
         }
     }

@@ -29,14 +29,14 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** The microphone plays 1.5 s of a 440 Hz tone, then silence, in real time. */
-private class Microphone : ShadowAudioRecord.AudioRecordSource {
-    var samples = 0
+/** The microphone plays [toneSamples] of a 440 Hz tone (1.5 s by default), then silence, in real time. */
+private class Microphone(val toneSamples: Int = 24_000) : ShadowAudioRecord.AudioRecordSource {
+    @Volatile var samples = 0
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
         Thread.sleep(sizeInShorts * 1000L / 16000)
         for (i in 0 until sizeInShorts) {
             val t = samples++
-            audioData[offsetInShorts + i] = if (t < 24_000) (4000 * sin(2 * Math.PI * 440 * t / 16000)).toInt().toShort() else 0
+            audioData[offsetInShorts + i] = if (t < toneSamples) (4000 * sin(2 * Math.PI * 440 * t / 16000)).toInt().toShort() else 0
         }
         return sizeInShorts
     }
@@ -52,8 +52,8 @@ class VoiceTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @Test fun recordingGoesThroughSttAndTheAssistantAndTheReplyIsSpoken() {
-        val microphone = Microphone()
+    /** Opens the voice tab with [microphone] as the input and starts recording; returns what the player gets. */
+    private fun record(microphone: Microphone): List<ByteArray> {
         ShadowAudioRecord.setSourceProvider { _: AudioRecord -> microphone }
         val played = java.util.concurrent.CopyOnWriteArrayList<ByteArray>()
         ShadowMediaPlayer.setMediaInfoProvider { source: DataSource ->
@@ -67,6 +67,11 @@ class VoiceTest {
         compose.onNodeWithContentDescription("Sprache").performClick()
         compose.onNodeWithText("🎤").performClick() // asks for the permission
         compose.onNodeWithText("🎤").performClick() // records
+        return played
+    }
+
+    /** The stand-in heard the whole take, the transcript is shown and the assistant's reply is spoken. */
+    private fun assertTranscribedAndSpoken(microphone: Microphone, played: List<ByteArray>) {
         waitFor("⏹ Sprechen stoppen")
         // The stand-in heard what the microphone played: 16-bit samples behind a 44-byte WAV header.
         assertEquals(44 + 2 * microphone.samples, StubBackend.read { lastSttAudioSize })
@@ -79,8 +84,21 @@ class VoiceTest {
         compose.onNodeWithText(spoken).assertExists()
         assertEquals("RIFF", String(played.single(), 0, 4))
         assertTrue(StubBackend.read { wsReceived }.any { it.toString().contains(transcript) })
+    }
+
+    @Test fun recordingGoesThroughSttAndTheAssistantAndTheReplyIsSpoken() {
+        val microphone = Microphone()
+        assertTranscribedAndSpoken(microphone, record(microphone))
 
         compose.onNodeWithText("⏹ Sprechen stoppen").performClick()
         waitFor("Tippe um zu sprechen")
+    }
+
+    @Test fun aTapEndsARecordingThatDoesNotFallSilent() {
+        val microphone = Microphone(toneSamples = Int.MAX_VALUE)
+        val played = record(microphone)
+        compose.waitUntil(10_000) { microphone.samples >= 16_000 }
+        compose.onNodeWithText("⏹").performClick() // "nochmal tippen = fertig"
+        assertTranscribedAndSpoken(microphone, played)
     }
 }
