@@ -296,9 +296,9 @@ private fun ServicesCard(services: Map<String, String>) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(name, style = MaterialTheme.typography.bodySmall)
-                    // This is a case-sensitive substring test. Any status text containing "active"
-                    // or "running" counts as up.
-                    val isUp = status.contains("active") || status.contains("running")
+                    // Case-sensitive: a status that begins with "active" or contains "running"
+                    // counts as up, so "inactive (dead)" does not.
+                    val isUp = status.startsWith("active") || status.contains("running")
                     // The empty onClick makes the chip display-only.
                     AssistChip(
                         onClick = {},
