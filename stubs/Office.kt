@@ -187,7 +187,7 @@ internal fun officeRoutes() = routes {
     }
     post("/api/notifications/test") {
         val n = state.notify(me.username, "test", "Test-Benachrichtigung",
-            "Hallo ${me.username}, Test vom ${java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss").format(now().atZone(ZONE))}.", "settings")
+            "Hallo ${me.username}, Test vom ${java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss").format(now().atZone(ZONE))}.", "")
         ok("ok" to true, "notification" to n)
     }
     post("/api/notifications/{id}/read") {
@@ -341,7 +341,7 @@ internal fun StubState.brief(username: String): String {
     return buildString {
         append("$greet, ${username.replaceFirstChar { it.uppercase() }}! ")
         append("Heute stehen ${cal.size} Termine an")
-        cal.firstOrNull()?.let { append(" (zuerst „${it.s("summary")}“ um ${it.s("start").orEmpty().substring(11, 16)} Uhr)") }
+        cal.minByOrNull { it.s("start").orEmpty() }?.let { append(" (zuerst „${it.s("summary")}“ um ${it.s("start").orEmpty().substring(11, 16)} Uhr)") }
         append(". ${unread.size} von ${dashboard.objs("gmail").size} E-Mails sind ungelesen")
         unread.firstOrNull()?.let { append(", zuletzt „${it.s("subject")}“ von ${it.s("from")}") }
         append(". Jira: ${jira.count { it.s("status") != "Done" }} offene Tickets")
