@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.font.FontWeight
 import java.time.Duration
+import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.stubs.StubBackend
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +86,23 @@ class ChatTest {
         compose.onAllNodesWithContentDescription("Löschen")[1].performClick()
         waitFor("Noch keine Nachrichten")
         assertEquals(listOf("Neues Gespräch"), StubBackend.read { sessions.values.filter { it.owner == USER }.map { it.title } })
+    }
+
+    @Test fun aSecondSwitchBeforeTheFirstHistoryArrivesShowsOnlyItsOwn() {
+        StubBackend.read { newSession(USER, "Wetter").messages += "user" to "Regnet es morgen?" }
+        compose.onNodeWithContentDescription("Chat").performClick()
+        waitFor("Regnet es morgen?")
+        // The stand-in answers nothing while its lock is held, so both history loads are pending.
+        StubBackend.read {
+            for (title in listOf("Einkaufsliste", "Wetter")) {
+                compose.onNodeWithContentDescription("Gespräche").performClick()
+                compose.onNodeWithText(title, useUnmergedTree = true).performClick()
+            }
+        }
+        compose.waitUntil(5_000) { ApiClient.http.dispatcher.runningCalls().none { it.request().url.encodedPath.endsWith("/history") } }
+        compose.waitForIdle()
+        assertFalse(has("Brot, Käse und Äpfel"))
+        waitFor("Regnet es morgen?")
     }
 
     @Test fun pickedFileIsSentWithNameTypeAndData() {

@@ -4,7 +4,9 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.data.ChatSession
@@ -26,6 +28,8 @@ class ChatViewModel : ViewModel() {
 
     private var socket: ChatWebSocket? = null
     private var currentToken: String?  = null
+    // The history load of the last switchSession; a newer switch cancels it.
+    private var historyJob: Job? = null
 
     fun connect(token: String) {
         // Returns early only when the same token is already connected; retries after a disconnect
@@ -129,7 +133,8 @@ class ChatViewModel : ViewModel() {
         val token = currentToken ?: return
         // Selecting the already active session does nothing.
         if (sessionId == activeSessionId.value) return
-        viewModelScope.launch {
+        historyJob?.cancel()
+        historyJob = viewModelScope.launch {
             // Mark the new session active before its history is loaded
             activeSessionId.value = sessionId
             messages.clear()
@@ -141,8 +146,9 @@ class ChatViewModel : ViewModel() {
                 // connected.
                 if (connected.value) socket?.sendAction("load_session", sessionId)
             } finally {
-                // Runs even when getHistory throws, so the loading flag never stays set.
-                sessionLoading.value = false
+                // Runs even when getHistory throws, so the loading flag never stays set; a load
+                // cancelled by a newer switch leaves the flag to that one.
+                if (isActive) sessionLoading.value = false
             }
         }
     }
