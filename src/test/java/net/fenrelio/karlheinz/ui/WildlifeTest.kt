@@ -47,6 +47,17 @@ class WildlifeTest {
         compose.waitForText("garten-pi · 2025-06-10 05:40")
     }
 
+    @Test fun aSecondRefreshWhileLoadingKeepsOnePageAndItsOffset() {
+        open()
+        val refresh = compose.onNode(hasClickAction() and hasAnySibling(hasText("Pi-Token")))
+        // The stand-in answers nothing while its lock is held, so the first refresh is still loading.
+        StubBackend.read { refresh.performClick(); refresh.performClick() }
+        compose.waitForText("garten-pi · 2025-06-10 05:40")
+        // Index 20 is the list's end only when one page is shown; reaching it asks for the next.
+        compose.waitUntil(5_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(20) }.isSuccess }
+        compose.waitUntil(5_000) { 20 in offsets() }
+    }
+
     @Test fun pagingToTheEndAsksByItemOffsetAndStopsAfterAShortPage() {
         open()
         // Each scroll fails until the page holding that index has arrived.

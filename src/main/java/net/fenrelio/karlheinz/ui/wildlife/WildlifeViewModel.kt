@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.data.WildlifeSighting
@@ -17,12 +18,15 @@ class WildlifeViewModel : ViewModel() {
     private var offset = 0
     private var hasMore = true
     private var currentToken = ""
+    // The page request in flight; load cancels it before starting over.
+    private var pageJob: Job? = null
     val piToken: MutableState<String?> = mutableStateOf<String?>(null)
 
     /**
      * Starts over from the first page with an empty list.
      */
     fun load(token: String) {
+        pageJob?.cancel()
         currentToken = token
         offset = 0
         hasMore = true
@@ -37,7 +41,7 @@ class WildlifeViewModel : ViewModel() {
     }
 
     private fun loadPage() {
-        viewModelScope.launch {
+        pageJob = viewModelScope.launch {
             isLoading.value = true
             error.value = null
 
