@@ -1,6 +1,7 @@
 package net.fenrelio.karlheinz.ui.voice
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.EaseInOut
@@ -45,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import net.fenrelio.karlheinz.data.TokenStore
 import net.fenrelio.karlheinz.ui.components.AppBottomNavigation
@@ -72,7 +74,10 @@ fun VoiceScreen(
     val vm: VoiceViewModel = viewModel()
 
     // ── Permission ────────────────────────────────────────────────────────────
-    var permGranted by remember { mutableStateOf(false) }
+    // A permission granted on an earlier visit counts at once, so the first tap records.
+    var permGranted by remember {
+        mutableStateOf(ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
+    }
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         permGranted = granted
         // A grant with a token present calls vm.init, and the LaunchedEffect below also calls it

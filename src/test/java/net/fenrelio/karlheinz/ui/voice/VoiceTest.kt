@@ -65,8 +65,7 @@ class VoiceTest {
 
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Sprache").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Sprache").performClick()
-        compose.onNodeWithText("🎤").performClick() // asks for the permission
-        compose.onNodeWithText("🎤").performClick() // records
+        compose.onNodeWithText("🎤").performClick() // records: the permission is already granted
         return played
     }
 
