@@ -40,7 +40,7 @@ class MarcelViewModel : ViewModel() {
                     .build()
                 val resp = ApiClient.http.newCall(req).execute()
                 // A non-2xx reply keeps the previous VM list and sets only the error text.
-                if (!resp.isSuccessful) { error.value = "Proxmox offline (${resp.code})"; loading.value = false; return@launch }
+                if (!resp.isSuccessful) { resp.close(); error.value = "Proxmox offline (${resp.code})"; loading.value = false; return@launch }
                 // A missing body counts as an empty list. Absent fields fall back to 0, "unknown"
                 // or an empty string, and the list is ordered by vmid.
                 vms.value = Json.parseToJsonElement(resp.body?.string() ?: "[]").jsonArray.map { el ->
@@ -73,6 +73,7 @@ class MarcelViewModel : ViewModel() {
                     .post("{}".toRequestBody("application/json".toMediaType()))
                     .build()
                 val resp = ApiClient.http.newCall(req).execute()
+                resp.close()
                 // Only a successful action reloads the list, after a 1500 ms pause; load starts
                 // its own coroutine.
                 actionResult.value = if (resp.isSuccessful) "OK" else "Fehler ${resp.code}"

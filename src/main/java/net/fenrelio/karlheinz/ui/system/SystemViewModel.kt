@@ -102,8 +102,9 @@ class SystemViewModel : ViewModel() {
                     .header("Authorization", "Bearer $token")
                     .post("{}".toRequestBody("application/json".toMediaType()))
                     .build()
-                // Blocking call, kept off the main thread
-                val resp = withContext(Dispatchers.IO) { client.newCall(req).execute() }
+                // Blocking call, kept off the main thread; only the status is read, so the response
+                // is closed there at once.
+                val resp = withContext(Dispatchers.IO) { client.newCall(req).execute().also { it.close() } }
                 // Any non-2xx status is shown with its code, e.g. 403 gives "Fehler: 403".
                 selfImproveMsg = if (resp.isSuccessful) "Selbstoptimierung gestartet" else "Fehler: ${resp.code}"
             } catch (e: Exception) {
