@@ -33,7 +33,7 @@ class RevisionViewModel : ViewModel() {
                 _proposals.value = list
             }.onFailure { e ->
                 _loading.value = false
-                _error.value = e.message
+                _error.value = e.message ?: "Fehler"
             }
         }
     }
@@ -47,10 +47,11 @@ class RevisionViewModel : ViewModel() {
                 _proposals.value = _proposals.value.map { p ->
                     if (p.id == id) p.copy(status = decision) else p
                 }
-            }.onFailure {
-                // On failure the list keeps its previous decision; only the in-progress marker is
-                // cleared.
+            }.onFailure { e ->
+                // On failure the list keeps its previous decision; the marker is cleared and the
+                // error shown.
                 _actionLoading.value = null
+                _error.value = e.message ?: "Fehler"
             }
         }
     }
