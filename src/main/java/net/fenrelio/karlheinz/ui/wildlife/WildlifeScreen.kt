@@ -70,7 +70,7 @@ fun WildlifeScreen(
         AlertDialog(
             onDismissRequest = { showPiTokenDialog.value = false },
             title = { Text("Pi-Token") },
-            // null until the token has arrived
+            // null until the token, or the error of its request, has arrived
             text = { vm.piToken.value?.let { SelectionContainer { Text(it) } } ?: CircularProgressIndicator() },
             confirmButton = { TextButton(onClick = { showPiTokenDialog.value = false }) { Text("Schließen") } },
         )

@@ -64,7 +64,10 @@ class WildlifeViewModel : ViewModel() {
 
     fun loadPiToken(token: String) {
         viewModelScope.launch {
-            ApiClient.getWildlifePiToken(token).onSuccess { piToken.value = it }
+            // A failure is shown in the token's dialog in place of the token.
+            ApiClient.getWildlifePiToken(token)
+                .onSuccess { piToken.value = it }
+                .onFailure { piToken.value = "Fehler: ${it.message}" }
         }
     }
 }
