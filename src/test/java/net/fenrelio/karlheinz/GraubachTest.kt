@@ -54,6 +54,7 @@ class GraubachTest {
         compose.onNodeWithText("Gewächshaus").performClick()
         compose.waitUntil(5_000) { StubBackend.read { plug("Gewächshaus")!!.on } }
         compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("Gewächshaus").assertIsOn() }.isSuccess }
+        compose.waitForConnectionsReleased()
     }
 
     @Test fun savingARoomsTargetSetsIt() {
@@ -63,6 +64,7 @@ class GraubachTest {
         compose.onAllNodesWithText("Speichern")[0].performClick()
         compose.waitUntil(5_000) { StubBackend.read { room("Wohnzimmer")!!.target } == 21.5 }
         see("Soll 21.5 °C")
+        compose.waitForConnectionsReleased()
     }
 
     @Test fun goatCommandsFollowItsState() {
@@ -73,6 +75,7 @@ class GraubachTest {
         compose.onNodeWithText("⏸ Pause").performClick()
         see("▶ Fortsetzen")
         assertEquals("PAUSED", StubBackend.read { goat.status })
+        compose.waitForConnectionsReleased()
     }
 
     @Test fun refreshesByItself() {

@@ -45,6 +45,7 @@ class PrivatTest {
         compose.onAllNodesWithContentDescription("Archivieren")[0].performClick()
         compose.waitForGone("Ihre Paketzustellung")
         assertEquals(listOf("501"), archived())
+        compose.waitForConnectionsReleased()
     }
 
     @Test fun errorWithRetryThenEmptyInbox() {

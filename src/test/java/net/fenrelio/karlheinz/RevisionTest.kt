@@ -40,6 +40,7 @@ class RevisionTest {
         assertEquals(listOf("approved:passt", "rejected:zu teuer", "approved:null", "rejected:null"),
             StubBackend.read { proposals.map { "${it.s("status")}:${it.s("comment")}" } })
         assertEquals(2, compose.onAllNodesWithText("approved").fetchSemanticsNodes().size)
+        compose.waitForConnectionsReleased()
     }
 
     @Test fun spinnerWhileDeciding() {

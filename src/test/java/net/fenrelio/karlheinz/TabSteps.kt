@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.stubs.StubBackend
 
 /** Waits until a node shows [text]. */
@@ -13,6 +14,11 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 /** Waits until no node shows [text]. */
 fun ComposeTestRule.waitForGone(text: String) =
     waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/** Waits until the app's client has every connection back in its pool: a response left open keeps one in use. */
+fun ComposeTestRule.waitForConnectionsReleased() = waitUntil(5_000) {
+    ApiClient.http.connectionPool.run { idleConnectionCount() == connectionCount() }
+}
 
 /** Taps the home grid's tile [label] and waits for [text] on the opened tab. */
 fun ComposeTestRule.openTab(label: String, text: String) {

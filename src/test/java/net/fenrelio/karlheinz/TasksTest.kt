@@ -60,6 +60,7 @@ class TasksTest {
         box(t2).performClick()
         compose.waitUntil(5_000) { done("t2") == false }
         assertEquals(listOf(t2, t1, t4, t3), shown())
+        compose.waitForConnectionsReleased()
     }
 
     @Test fun failedUpdateReverts() {

@@ -51,6 +51,7 @@ internal class ApiClientRegisterFaceBlock(
             }
             throw Exception(errMsg ?: "HTTP ${resp.code}")
         }
+        resp.close()
         Result.success(Unit)
     } catch (e: Exception) {
         // Network errors and the backend message thrown above both end up here as a failed Result.

@@ -24,6 +24,7 @@ internal class ApiClientReviewProposalBlock(
             .post(body.toString().toRequestBody(ApiClient.JSON_MT))
             .build()
         val resp = ApiClient.http.newCall(req).execute()
+        resp.close()
         // Only the status reaches the caller, e.g. "HTTP 403". Any error body is ignored.
         if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
         Result.success(Unit)

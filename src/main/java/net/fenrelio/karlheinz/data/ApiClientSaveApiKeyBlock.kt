@@ -43,6 +43,7 @@ internal class ApiClientSaveApiKeyBlock(
             }
             throw Exception(errMsg ?: "HTTP ${resp.code}")
         }
+        resp.close()
         Result.success(Unit)
     } catch (e: Exception) {
         // Network errors and the backend message thrown above both become a failed Result here.

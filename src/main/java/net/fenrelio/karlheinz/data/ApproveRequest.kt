@@ -24,7 +24,7 @@ suspend fun ApiClient.approveRequestBlock(id: Int, token: String, note: String):
                 .post(body)
                 .build()
         ).execute()
-        if (response.isSuccessful) Result.success(Unit)
+        if (response.isSuccessful) { response.close(); Result.success(Unit) }
         else {
             // Prefer the server's "detail" message, fall back to the status code
             val detail = try {

@@ -17,6 +17,7 @@ suspend fun ApiClient.approveUserBlock(username: String, token: String): Result<
                 .post(body)
                 .build(),
         ).execute()
+        r.close()
         // Any non-2xx status becomes a failure carrying only the code, e.g. "HTTP 403".
         if (r.isSuccessful) Result.success(Unit) else Result.failure(Exception("HTTP ${r.code}"))
     } catch (e: Exception) {

@@ -19,6 +19,7 @@ suspend fun ApiClient.archiveStratoMailBlock(token: String, id: String): Result<
                 .post(body)
                 .build()
         ).execute()
+        resp.close()
         // Only a 2xx status counts as archived; the response body is never read.
         if (resp.isSuccessful) Result.success(Unit) else Result.failure(Exception("HTTP ${resp.code}"))
     } catch (e: Exception) {

@@ -25,6 +25,7 @@ suspend fun ApiClient.updateTaskBlock(taskId: String, token: String, done: Boole
                     .patch(body)
                     .build()
             ).execute()
+            res.close()
             // Only 2xx codes count as success; a 404, for example, becomes "HTTP 404".
             if (res.isSuccessful) Result.success(Unit)
             else Result.failure(Exception("HTTP ${res.code}"))

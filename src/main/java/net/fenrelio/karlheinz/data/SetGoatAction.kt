@@ -19,6 +19,7 @@ internal suspend fun ApiClient.setGoatActionBlock(token: String, action: String)
             .post(body)
             .build()
         val resp = http.newCall(req).execute()
+        resp.close()
         // Any 2xx status counts as success. The response body is ignored.
         if (resp.isSuccessful) Result.success(Unit)
         else Result.failure(Exception("HTTP ${resp.code}"))

@@ -21,6 +21,7 @@ internal suspend fun ApiClient.setThermoTargetBlock(token: String, room: String,
             .post(body)
             .build()
         val resp = http.newCall(req).execute()
+        resp.close()
         // Any 2xx status counts as success. The response body is ignored.
         if (resp.isSuccessful) Result.success(Unit)
         else Result.failure(Exception("HTTP ${resp.code}"))

@@ -23,6 +23,7 @@ import net.fenrelio.karlheinz.StandIn
 import net.fenrelio.karlheinz.USER
 import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.stubs.StubBackend
+import net.fenrelio.karlheinz.waitForConnectionsReleased
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,6 +55,7 @@ class AdminTest {
         act("Freigeben", 0)
         waitUntil { !shown("Wartet auf Freigabe") }
         assertTrue(StubBackend.read { users.getValue("bernd").approved })
+        compose.waitForConnectionsReleased()
         act("Löschen", 0)
         compose.onNodeWithText("anna wird endgültig gelöscht.").assertExists()
         compose.onNodeWithText("Löschen").performClick()
@@ -83,5 +85,6 @@ class AdminTest {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         waitUntil { shown("Registriert") && shown("1 Aufnahmen") }
         assertEquals(mapOf("Anna" to 3, "Clara" to 1), StubBackend.read { faces.toMap() })
+        compose.waitForConnectionsReleased()
     }
 }

@@ -18,6 +18,7 @@ import net.fenrelio.karlheinz.stubs.StubBackend
 import net.fenrelio.karlheinz.stubs.s
 import net.fenrelio.karlheinz.stubs.with
 import org.junit.Assert.assertEquals
+import net.fenrelio.karlheinz.waitForConnectionsReleased
 import net.fenrelio.karlheinz.waitForText
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +54,7 @@ class RequestsTest {
         decide("Freigeben", 0, "Willkommen")
         compose.waitForText("Freigegeben")
         assertEquals("approved" to "Willkommen", request(1).let { it.s("status") to it.s("note") })
+        compose.waitForConnectionsReleased()
     }
 
     @Test fun alreadyDecidedShowsTheBackendsDetail() {
