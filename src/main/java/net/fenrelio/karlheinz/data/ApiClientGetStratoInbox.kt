@@ -20,7 +20,7 @@ suspend fun ApiClient.getStratoInboxBlock(token: String): Result<List<StratoMess
                 .build()
             val response = http.newCall(request).execute()
             // Non-2xx responses become a failure naming the status, e.g. "HTTP 401".
-            if (!response.isSuccessful) return@withContext Result.failure(Exception("HTTP ${response.code}"))
+            if (!response.isSuccessful) { response.close(); return@withContext Result.failure(Exception("HTTP ${response.code}")) }
             // An absent body is read as an empty object, giving an empty list.
             val body = response.body?.string() ?: "{}"
             // A missing messages array gives an empty success, but an element that is not an

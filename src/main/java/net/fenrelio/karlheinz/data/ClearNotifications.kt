@@ -14,6 +14,7 @@ suspend fun ApiClient.clearNotificationsBlock(token: String): Result<Unit> = wit
                 .delete()
                 .build(),
         ).execute()
+        r.close()
         // Any non-2xx status becomes a failure carrying only the code, e.g. "HTTP 401".
         if (r.isSuccessful) Result.success(Unit) else Result.failure(Exception("HTTP ${r.code}"))
     } catch (e: Exception) {

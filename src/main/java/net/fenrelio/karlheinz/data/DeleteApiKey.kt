@@ -13,6 +13,7 @@ suspend fun ApiClient.deleteApiKeyBlock(token: String): Result<Unit> = withConte
             Request.Builder().url("$API_BASE/api/user/api-keys")
                 .header("Authorization", authHeader(token)).delete().build()
         ).execute()
+        r.close()
         if (r.isSuccessful) Result.success(Unit) else Result.failure(Exception("HTTP ${r.code}"))
     } catch (e: Exception) {
         Result.failure(e)

@@ -20,7 +20,7 @@ suspend fun getDashboardBriefBlock(token: String): Result<String> = withContext(
         ).execute()
         // The status is checked before the body is read, so a failed response never reaches the
         // parser.
-        if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
+        if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(Exception("HTTP ${resp.code}")) }
         val body = resp.body?.string() ?: "{}"
         val obj = Json.parseToJsonElement(body).jsonObject
         // "brief" is preferred over "text". "(leer)" is returned when neither is present, which

@@ -24,7 +24,7 @@ suspend fun getSystemDataBlock(token: String): Result<SystemData> = withContext(
                 .header("Authorization", ApiClient.authHeader(token))
                 .build()
         ).execute()
-        if (!response.isSuccessful) return@withContext Result.failure(Exception("HTTP ${response.code}"))
+        if (!response.isSuccessful) { response.close(); return@withContext Result.failure(Exception("HTTP ${response.code}")) }
 
         // A missing body parses as an empty object, which then fails at the cpu check below.
         val root = Json.parseToJsonElement(response.body?.string() ?: "{}").jsonObject

@@ -22,7 +22,7 @@ suspend fun ApiClient.getHistoryBlock(sessionId: String, token: String): List<Hi
             .header("Authorization", ApiClient.authHeader(token))
             .build()
         val resp = ApiClient.http.newCall(req).execute()
-        if (!resp.isSuccessful) return@withContext emptyList()
+        if (!resp.isSuccessful) { resp.close(); return@withContext emptyList() }
         // A missing body becomes "", which fails to parse and ends in the empty list.
         val json = Json.parseToJsonElement(resp.body?.string() ?: "").jsonObject
         val msgs = json["messages"]?.jsonArray ?: return@withContext emptyList()
