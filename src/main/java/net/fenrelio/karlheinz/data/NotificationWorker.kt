@@ -33,13 +33,15 @@ class NotificationWorker(
         // Null on the first run, so the request has no since bound.
         val since = prefs.getString("last_check", null)
 
+        // Taken before the request, so a notification created while it runs is fetched next time.
+        val checkedAt = Instant.now().toString()
         // On failure the watermark stays unchanged, so the retry asks for the same window.
         val notifs = ApiClient.getNotifications(token, since).getOrElse {
             return Result.retry()
         }
 
         // Watermark vor dem Senden setzen.
-        prefs.edit().putString("last_check", Instant.now().toString()).apply()
+        prefs.edit().putString("last_check", checkedAt).apply()
 
         if (notifs.isEmpty()) return Result.success()
 
