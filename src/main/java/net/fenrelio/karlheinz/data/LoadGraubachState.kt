@@ -2,8 +2,7 @@ package net.fenrelio.karlheinz.data
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -39,17 +38,19 @@ private fun parseObjectOrEmpty(body: ResponseBody?): JsonObject =
 suspend fun ApiClient.getGraubachStateBlock(token: String): Result<ApiClient.GraubachState> = withContext(Dispatchers.IO) {
     try {
         val auth = ApiClient.authHeader(token)
-        // If any call throws, coroutineScope cancels the others and rethrows, so one failed
-        // endpoint fails the whole state.
-        val responses = coroutineScope {
+        // Every call is awaited. If any threw, the responses that did arrive are closed and the
+        // first failure is rethrown, so one failed endpoint fails the whole state.
+        val results = supervisorScope {
             listOf(
                 async { ApiClient.http.newCall(graubachRequest(auth, "/api/me/graubach/rooms")).execute() },
                 async { ApiClient.http.newCall(graubachRequest(auth, "/api/me/graubach/steckdosen")).execute() },
                 async { ApiClient.http.newCall(graubachRequest(auth, "/api/me/graubach/info")).execute() },
                 async { ApiClient.http.newCall(graubachRequest(auth, "/api/me/graubach/ziegenschredder")).execute() },
                 async { ApiClient.http.newCall(graubachRequest(auth, "/api/me/graubach/cameras")).execute() },
-            ).awaitAll()
+            ).map { runCatching { it.await() } }
         }
+        results.firstNotNullOfOrNull { it.exceptionOrNull() }?.let { e -> results.forEach { it.getOrNull()?.close() }; throw e }
+        val responses = results.map { it.getOrThrow() }
 
         // Indices follow the listOf order above. Bodies are read whatever the status code.
         val roomsJson = parseObjectOrEmpty(responses[0].body)
