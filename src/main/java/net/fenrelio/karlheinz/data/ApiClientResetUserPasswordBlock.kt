@@ -20,7 +20,7 @@ internal class ApiClientResetUserPasswordBlock(
             .build()
         val resp = ApiClient.http.newCall(req).execute()
         // The error body is not read, so failures carry only the status, e.g. "HTTP 404".
-        if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
+        if (!resp.isSuccessful) { resp.close(); throw Exception("HTTP ${resp.code}") }
         // A missing body is read as "{}", so both lookups fall through to the placeholder and the
         // call still succeeds. A body that is not a JSON object throws and becomes a failure.
         val jsonBody = resp.body?.string() ?: "{}"

@@ -20,7 +20,7 @@ suspend fun ApiClient.createSessionBlock(token: String, title: String): ChatSess
                     .header("Authorization", authHeader(token)).post(body).build()
             ).execute()
             // A non-2xx status gives null without reading the body.
-            if (!r.isSuccessful) return@withContext null
+            if (!r.isSuccessful) { r.close(); return@withContext null }
             val j = Json.parseToJsonElement(r.body?.string().orEmpty()).jsonObject
             // Without an "id" the session cannot be referenced later, so the whole result is null.
             val id = j["id"]?.jsonPrimitive?.content ?: return@withContext null

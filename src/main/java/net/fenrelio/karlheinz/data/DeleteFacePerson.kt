@@ -14,6 +14,7 @@ suspend fun ApiClient.deleteFacePersonBlock(name: String, token: String): Result
                 .delete()
                 .build()
         ).execute()
+        resp.close()
         // Only a 2xx status counts as removed; otherwise the failure carries just the status code.
         if (resp.isSuccessful) Result.success(Unit) else Result.failure(Exception("HTTP ${resp.code}"))
     } catch (e: Exception) {

@@ -12,6 +12,7 @@ suspend fun ApiClient.deleteSessionBlock(sessionId: String, token: String): Bool
                 Request.Builder().url("$API_BASE/api/me/chat-sessions/$sessionId")
                     .header("Authorization", authHeader(token)).delete().build()
             ).execute()
+            r.close()
             // A non-2xx status and a thrown network error both give false, so the caller cannot
             // tell them apart.
             r.isSuccessful

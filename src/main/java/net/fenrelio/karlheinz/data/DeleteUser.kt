@@ -20,6 +20,7 @@ internal suspend fun ApiClient.deleteUserBlock(
                 .delete()
                 .build()
         ).execute()
+        response.close()
         if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
         Result.success(Unit)
     } catch (e: Exception) {

@@ -39,6 +39,7 @@ internal suspend fun ApiClient.denyRequestBlock(id: Int, token: String, note: St
                 // A 409 with no usable detail, for example, fails with "HTTP 409".
                 throw Exception(detail ?: "HTTP ${response.code}")
             }
+            response.close()
             Result.success(Unit)
         } catch (e: Exception) {
             Result.failure(e)

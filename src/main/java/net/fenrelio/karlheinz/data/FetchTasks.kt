@@ -19,7 +19,7 @@ suspend fun getTasksBlock(token: String): Result<List<Task>> = withContext(Dispa
                 .header("Authorization", ApiClient.authHeader(token))
                 .build()
         ).execute()
-        if (!response.isSuccessful) return@withContext Result.failure(Exception("HTTP ${response.code}"))
+        if (!response.isSuccessful) { response.close(); return@withContext Result.failure(Exception("HTTP ${response.code}")) }
 
         // An empty body yields an empty task list rather than an error.
         val root = Json.parseToJsonElement(response.body?.string() ?: "{}").jsonObject

@@ -18,7 +18,7 @@ internal suspend fun ApiClient.getAdminUsersBlock(token: String): Result<List<Ad
                 .header("Authorization", authHeader(token))
                 .build()
         ).execute()
-        if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); throw Exception("HTTP ${response.code}") }
         val json = Json.parseToJsonElement(response.body?.string() ?: "{}")
         val users = json.jsonObject["users"]
         // A body without a "users" array yields an empty list, but a non-object element throws and

@@ -18,7 +18,7 @@ internal suspend fun ApiClient.getApiKeyStatusBlock(token: String): Result<ApiKe
                     .header("Authorization", authHeader(token))
                     .build()
             ).execute()
-            if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+            if (!response.isSuccessful) { response.close(); throw Exception("HTTP ${response.code}") }
             // A missing body parses as an empty object, and a non-object body throws and becomes a
             // failure.
             val json = Json.parseToJsonElement(response.body?.string() ?: "{}").jsonObject

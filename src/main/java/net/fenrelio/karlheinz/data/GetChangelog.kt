@@ -16,7 +16,7 @@ internal suspend fun ApiClient.getChangelogBlock(token: String): Result<List<Cha
                 .header("Authorization", authHeader(token))
                 .build()
         ).execute()
-        if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); throw Exception("HTTP ${response.code}") }
         val json = Json.parseToJsonElement(response.body?.string() ?: "{}")
         // No entry is skipped here. A non-object entry, or an array or object inside items, throws
         // and fails the whole call.

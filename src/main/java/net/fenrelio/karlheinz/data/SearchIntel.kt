@@ -30,7 +30,7 @@ internal suspend fun ApiClient.searchIntelBlock(
             .build()
         val resp = http.newCall(req).execute()
         // Any non-2xx status fails with only the code, and the body is not parsed.
-        if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
+        if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(Exception("HTTP ${resp.code}")) }
         // A missing body is read as an empty object, which leads to an empty success list.
         val text = resp.body?.string() ?: "{}"
         val root = Json.parseToJsonElement(text).jsonObject

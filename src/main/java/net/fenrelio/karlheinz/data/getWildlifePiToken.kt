@@ -19,7 +19,7 @@ internal suspend fun getWildlifePiTokenBlock(token: String): Result<String> =
                 Request.Builder().url("$API_BASE/api/wildlife/pi_token")
                     .header("Authorization", ApiClient.authHeader(token)).build(),
             ).execute()
-            if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
+            if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(Exception("HTTP ${resp.code}")) }
             val bodyText = resp.body?.string() ?: "{}"
             // A missing or null "token" still returns success, with an empty string.
             Result.success(Json.parseToJsonElement(bodyText).jsonObject["token"]?.jsonPrimitive?.contentOrNull ?: "")

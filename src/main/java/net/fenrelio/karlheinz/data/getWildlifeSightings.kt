@@ -23,7 +23,7 @@ internal suspend fun getWildlifeSightingsBlock(
                     .url("$API_BASE/api/wildlife/sightings?limit=$limit&offset=$offset")
                     .header("Authorization", ApiClient.authHeader(token)).build(),
             ).execute()
-            if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
+            if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(Exception("HTTP ${resp.code}")) }
             val bodyText = resp.body?.string() ?: "{}"
             // A body without "sightings" returns an empty list, not a failure. A non-object entry
             // throws and fails the whole call.

@@ -15,6 +15,7 @@ internal suspend fun markNotificationReadBlock(id: String, token: String): Resul
                     .header("Authorization", ApiClient.authHeader(token))
                     .post("{}".toRequestBody(ApiClient.JSON_MT)).build(),
             ).execute()
+            resp.close()
             if (resp.isSuccessful) {
                 Result.success(Unit)
             } else {

@@ -17,7 +17,7 @@ internal suspend fun postStandupBlock(token: String): Result<String> =
                     .header("Authorization", ApiClient.authHeader(token))
                     .post("{}".toRequestBody(ApiClient.JSON_MT)).build(),
             ).execute()
-            if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
+            if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(Exception("HTTP ${resp.code}")) }
             // Kept unparsed for the last fallback. "(leer)" is returned only when there is no body
             // at all.
             val rawText = resp.body?.string()
