@@ -17,7 +17,7 @@ suspend fun ApiClient.getSessionsBlock(token: String): List<ChatSession> {
                 .header("Authorization", authHeader(token))
                 .build()
             val response = http.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext emptyList()
+            if (!response.isSuccessful) { response.close(); return@withContext emptyList() }
             val json = Json.parseToJsonElement(response.body?.string() ?: "")
             // Entries without an id are dropped after mapping, and updatedAt falls back to
             // created_at, then to empty text.

@@ -18,6 +18,7 @@ suspend fun ApiClient.changeRoleBlock(username: String, token: String, role: Str
                 .post(body)
                 .build(),
         ).execute()
+        r.close()
         // Any non-2xx status becomes a failure carrying only the code, e.g. "HTTP 400".
         if (r.isSuccessful) Result.success(Unit) else Result.failure(Exception("HTTP ${r.code}"))
     } catch (e: Exception) {

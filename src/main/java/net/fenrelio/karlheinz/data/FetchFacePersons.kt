@@ -17,7 +17,7 @@ fun getFacePersonsBlock(token: String): Result<List<FacePerson>> = try {
             .build(),
     ).execute()
 
-    if (!resp.isSuccessful) throw Exception("HTTP ${resp.code}")
+    if (!resp.isSuccessful) { resp.close(); throw Exception("HTTP ${resp.code}") }
 
     // A missing body yields an empty list.
     val body = resp.body?.string() ?: "{}"

@@ -18,7 +18,7 @@ internal suspend fun ApiClient.getProposalsBlock(token: String): Result<List<Pro
                 .header("Authorization", authHeader(token))
                 .build()
         ).execute()
-        if (!response.isSuccessful) throw Exception("HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); throw Exception("HTTP ${response.code}") }
         val json = Json.parseToJsonElement(response.body?.string() ?: "{}")
         // A body without a "proposals" array yields an empty list, but a non-object element throws
         // and fails the whole call.

@@ -16,6 +16,7 @@ internal suspend fun ApiClient.sendTestNotificationBlock(token: String): Result<
                 .post("{}".toRequestBody(JSON_MT))
                 .build(),
         ).execute()
+        r.close()
         // Any non-2xx status becomes a failure carrying only the code, e.g. "HTTP 401".
         if (r.isSuccessful) Result.success(Unit) else Result.failure(Exception("HTTP ${r.code}"))
     } catch (e: Exception) {

@@ -28,7 +28,7 @@ object UpdateChecker {
                 Request.Builder().url("$API_BASE/api/app/version")
                     .header("Authorization", ApiClient.authHeader(token)).build(),
             ).execute()
-            if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
+            if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(Exception("HTTP ${resp.code}")) }
             val j = Json.parseToJsonElement(resp.body?.string() ?: "{}").jsonObject
             // A missing or non-integer version_code reads as 0, which is never newer.
             val code = j["version_code"]?.jsonPrimitive?.intOrNull ?: 0
@@ -54,7 +54,7 @@ object UpdateChecker {
                 Request.Builder().url("$API_BASE/api/app/download")
                     .header("Authorization", ApiClient.authHeader(token)).build(),
             ).execute()
-            if (!resp.isSuccessful) return@withContext Result.failure(Exception("HTTP ${resp.code}"))
+            if (!resp.isSuccessful) { resp.close(); return@withContext Result.failure(Exception("HTTP ${resp.code}")) }
             val body = resp.body ?: return@withContext Result.failure(Exception("Leere Antwort"))
             val total = body.contentLength()
             val file = File(File(context.cacheDir, "updates").apply { mkdirs() }, "karlheinz-${info.versionCode}.apk")
