@@ -411,9 +411,9 @@ class VoiceViewModel : ViewModel() {
     }
 
     override fun onCleared() {
-        // These release the recorder, the player and the tone generator, which are held outside
-        // any coroutine.
-        recorder?.release(); mediaPlayer?.release(); toneGen?.release()
+        // These release the recorder, the player, the tone generator and the socket, which are held
+        // outside any coroutine.
+        recorder?.release(); mediaPlayer?.release(); toneGen?.release(); socket?.disconnect()
         recordJob?.cancel()
         super.onCleared()
     }
