@@ -107,7 +107,7 @@ fun KarlHeinzApp() {
         onLogout = {},
     )
     NavHost(nav, startDestination = START) {
-        composable(START, content = `ComposableSingletons$KarlHeinzAppKt`.lambda_1)
+        composable(START, content = StartDestination.content)
         composable(LOGIN) { LoginScreen(tokenStore) }
         composable(SETTINGS) { SettingsScreen(tokenStore, onLogout = args.onLogout, onBack = { nav.popBackStack() }) }
         tabs(t.orEmpty(), tokenStore, args)

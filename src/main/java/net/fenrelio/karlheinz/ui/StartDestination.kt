@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 
 /**
- * The object stores one lambda instance, shared by every reference to lambda_1.
+ * The object stores one lambda instance, shared by every reference to content.
  */
-object `ComposableSingletons$KarlHeinzAppKt` {
+object StartDestination {
     // Empty navigation destination content
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { }
+    internal val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { }
 }
