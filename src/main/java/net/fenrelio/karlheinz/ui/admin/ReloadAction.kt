@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  */
 internal class ReloadAction(private val vm: AdminViewModel,
                                       private val token: String) {
-    @Composable()
+    @Composable
   fun invoke(scope: RowScope) {
     // aktualisieren
     IconButton(

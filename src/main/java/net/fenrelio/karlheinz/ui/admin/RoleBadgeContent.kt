@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import net.fenrelio.karlheinz.data.AdminUser
 
 internal class RoleBadgeContent(private val user: AdminUser) {
-    @Composable()
+    @Composable
   fun invoke(scope: RowScope) {
     // Only the exact role "admin" gets the error-container colour; every other role, including
     // unknown ones, uses the secondary one.

@@ -3,6 +3,6 @@ package net.fenrelio.karlheinz.ui.admin
 /**
  * The content type when the caller gives none: null for every item.
  */
-internal object NoItemContentType1 : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import net.fenrelio.karlheinz.data.AdminUser
 
-internal class LazyItemContent2(private val items: List<AdminUser>,
+internal class ApprovedUserItem(private val items: List<AdminUser>,
                                           private val vm: AdminViewModel,
                                           private val token: String,
                                           private val deleteConfirmUser: MutableState<AdminUser?>) {
-    @Composable()
+    @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         // Only the row matching vm.actionUser shows as acting. Delete only stores the user for
         // confirmation. Any role but "user" toggles to "user".

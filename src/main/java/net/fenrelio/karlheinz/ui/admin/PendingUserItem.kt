@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import net.fenrelio.karlheinz.data.AdminUser
 
-internal class LazyItemContent1(private val items: List<AdminUser>,
+internal class PendingUserItem(private val items: List<AdminUser>,
                                           private val vm: AdminViewModel,
                                           private val token: String,
                                           private val deleteConfirmUser: MutableState<AdminUser?>) {
-    @Composable()
+    @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val user = items[index]
         // Only the row whose username equals vm.actionUser shows as acting. Delete only stores the
