@@ -27,7 +27,7 @@ internal class ChatScreenMessageItemContent(
         // Keyed so the copy action is rebuilt when clipboard, message or context changes, never
         // copying a stale message.
         val copy = remember(clipboard, message, context) {
-            ChatScreenMessageCopyAction(clipboard, message, context)
+            ClipboardCopyAction(clipboard, message, context)
         }
         MessageBubble(message, username, copy)
     }

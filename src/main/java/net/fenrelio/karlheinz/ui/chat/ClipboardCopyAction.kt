@@ -5,9 +5,6 @@ import android.widget.Toast
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-/** The copy action of `ChatScreen`'s message items. */
-internal typealias ChatScreenMessageCopyAction = ClipboardCopyAction
-
 /**
  * Implements () -> Unit so an instance can be passed directly as a click callback.
  */

@@ -4,17 +4,12 @@ package net.fenrelio.karlheinz.ui.chat
 // `LazyColumn`: maps an index to the content type of the item at that
 // position.
 // - Captures: the `contentType` function and the `items` list.
-internal class ChatScreenItemContentTypeLambda(
+internal class ItemContentTypeAt(
     private val contentType: (ChatMessage) -> Any?,
     private val items: List<ChatMessage>,
-) : (Any?) -> Any? {
-    /**
-     * Any Number is converted with toInt; null or other types fail the cast.
-     */
-    override fun invoke(p1: Any?): Any? = invoke((p1 as Number).toInt())
-
+) : (Int) -> Any? {
     /**
      * The result may be null.
      */
-    fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

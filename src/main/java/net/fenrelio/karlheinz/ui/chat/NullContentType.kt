@@ -4,9 +4,9 @@ package net.fenrelio.karlheinz.ui.chat
 // `LazyColumn`: takes one argument and always returns `null`.
 //
 // Carries no state, so it is shared as a singleton.
-internal object ChatScreenDefaultNullLambda : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every input yields null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

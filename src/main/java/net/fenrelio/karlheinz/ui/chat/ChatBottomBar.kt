@@ -36,7 +36,7 @@ import net.fenrelio.karlheinz.data.FileAttachment
 import net.fenrelio.karlheinz.ui.components.AppBottomNavigation
 import net.fenrelio.karlheinz.ui.components.MainTab
 
-internal class ChatScreenContent(
+internal class ChatBottomBar(
     private val currentTab: MainTab,
     private val isAdmin: Boolean,
     private val onTabSelected: (MainTab) -> Unit,
