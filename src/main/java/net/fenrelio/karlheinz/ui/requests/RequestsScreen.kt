@@ -116,8 +116,8 @@ fun RequestsScreen(
             ) {
                 items(
                     count = requests.size,
-                    key = ItemKey({ it.id }, requests),
-                    contentType = RequestsItemContentType(requests, NullItemKey),
+                    key = ItemKeyAt({ it.id }, requests),
+                    contentType = RequestsItemContentType(requests, NullContentType),
                 ) { index -> RequestsItemContent(index, requests, vm, actionDialog) }
             }
         }

@@ -2,7 +2,7 @@ package net.fenrelio.karlheinz.ui.requests
 
 import net.fenrelio.karlheinz.data.AccessRequest
 
-internal class ItemKey(
+internal class ItemKeyAt(
     private val key: (AccessRequest) -> Any,
     private val items: List<AccessRequest>,
 ) : (Int) -> Any {
