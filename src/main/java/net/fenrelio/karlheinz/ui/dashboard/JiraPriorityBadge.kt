@@ -10,7 +10,7 @@ import net.fenrelio.karlheinz.data.JiraTicket
 
 internal class JiraPriorityBadge(private val ticket: JiraTicket, private val priorityColor: Color) {
     @Composable
-    fun invoke(scope: RowScope): Unit {
+    fun invoke(scope: RowScope) {
         // Shows the priority text verbatim in the caller's colour, using the current theme's small
         // label style.
         Text(text = ticket.priority ?: "", color = priorityColor, style = MaterialTheme.typography.labelSmall)

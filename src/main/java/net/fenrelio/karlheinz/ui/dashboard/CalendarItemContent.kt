@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 
 import net.fenrelio.karlheinz.data.CalendarEvent
 
-class CalendarItemContent4(private val items: List<Any>) {
+class CalendarItemContent(private val items: List<Any>) {
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int): Unit {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Every item reached here must be a CalendarEvent, or the cast throws ClassCastException.
-        CalendarCard((this.items.get(index) as CalendarEvent))
+        CalendarCard(items[index] as CalendarEvent)
     }
 }

@@ -2,9 +2,9 @@ package net.fenrelio.karlheinz.ui.graubach
 
 import net.fenrelio.karlheinz.data.ApiClient
 
-internal object NoItemKey : (ApiClient.ThermoRoom) -> Any? {
+internal object NoRoomContentType : (ApiClient.ThermoRoom) -> Any? {
     /**
      * Always returns null; the room passed in is never read.
      */
-    override fun invoke(i: ApiClient.ThermoRoom): Any? = null
+    override fun invoke(room: ApiClient.ThermoRoom): Any? = null
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 
 import net.fenrelio.karlheinz.data.JiraTicket
 
-class JiraItemContent8(private val items: List<Any>) {
+class JiraItemContent(private val items: List<Any>) {
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int): Unit {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The list must hold only JiraTicket values here, or the cast fails.
-        JiraTicketCard((this.items.get(index) as JiraTicket))
+        JiraTicketCard(items[index] as JiraTicket)
     }
 }

@@ -2,9 +2,9 @@ package net.fenrelio.karlheinz.ui.graubach
 
 import net.fenrelio.karlheinz.data.ApiClient
 
-internal object NoItemContentType : (ApiClient.CameraInfo) -> Any? {
+internal object NoCameraContentType : (ApiClient.CameraInfo) -> Any? {
     /**
      * Always returns null; the camera passed in is never read.
      */
-    override fun invoke(i: ApiClient.CameraInfo): Any? = null
+    override fun invoke(camera: ApiClient.CameraInfo): Any? = null
 }

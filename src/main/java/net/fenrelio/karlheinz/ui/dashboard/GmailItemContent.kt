@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 
 import net.fenrelio.karlheinz.data.GmailMessage
 
-class GmailItemContent12(private val items: List<Any>) {
+class GmailItemContent(private val items: List<Any>) {
     @Composable
-    fun invoke(scope: LazyItemScope, index: Int): Unit {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if the item at index isn't a GmailMessage.
-        GmailCard((this.items.get(index) as GmailMessage))
+        GmailCard(items[index] as GmailMessage)
     }
 }
