@@ -37,8 +37,8 @@ import org.json.JSONObject
 private const val SAMPLE_RATE = 16000
 private const val CHANNEL_IN = AudioFormat.CHANNEL_IN_MONO
 private const val ENCODING = AudioFormat.ENCODING_PCM_16BIT
-private const val SILENCE_THRESHOLD = 300
-private const val SILENCE_MS = 1800L
+private const val SILENCE_THRESHOLD = 300   // RMS below this = silence
+private const val SILENCE_MS = 1800L        // 1.8s silence → stop
 
 class VoiceViewModel : ViewModel() {
 
@@ -150,14 +150,11 @@ class VoiceViewModel : ViewModel() {
     }
 
     fun startRecording() {
-        val sampleRate = 16000
-        val channelConfig = AudioFormat.CHANNEL_IN_MONO
-        val audioFormat = AudioFormat.ENCODING_PCM_16BIT
-        val minBuf = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
+        val minBuf = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_IN, ENCODING)
 
         val rec = AudioRecord(
             MediaRecorder.AudioSource.MIC,
-            sampleRate, channelConfig, audioFormat,
+            SAMPLE_RATE, CHANNEL_IN, ENCODING,
             minBuf * 4
         )
 
@@ -177,8 +174,6 @@ class VoiceViewModel : ViewModel() {
         // samples per read.
         val buffer = ShortArray(minBuf / 2)
         val rawAudio = ByteArrayOutputStream()
-        val SILENCE_THRESHOLD = 300   // RMS below this = silence
-        val SILENCE_MS = 1800L        // 1.8s silence → stop
         val MIN_MS = 1000L            // minimum 1s before silence detection kicks in
         var recordedMs = 0L
         var silenceMs = 0L
@@ -203,7 +198,7 @@ class VoiceViewModel : ViewModel() {
                 val rms = buffer.take(read).map { it.toDouble() * it }.average().let { sqrt(it).toInt() }
                 // Integer division truncates. For example, 500 samples is 31.25 ms and counts as
                 // 31.
-                val chunkMs = (read * 1000L / sampleRate)
+                val chunkMs = (read * 1000L / SAMPLE_RATE)
                 recordedMs += chunkMs
 
                 if (rms < SILENCE_THRESHOLD) {
@@ -384,12 +379,11 @@ class VoiceViewModel : ViewModel() {
         .trim()
 
     private fun pcmToWav(pcm: ByteArray): ByteArray {
-        val sampleRate = 16000
         val channels = 1
         val bitsPerSample = 16
         // 16000 × 1 × 16 / 8 = 32000 bytes per second. blockAlign is 2 bytes per mono 16-bit
         // frame.
-        val byteRate = sampleRate * channels * bitsPerSample / 8
+        val byteRate = SAMPLE_RATE * channels * bitsPerSample / 8
         val blockAlign = channels * bitsPerSample / 8
         val out = ByteArrayOutputStream()
         val w = java.io.DataOutputStream(out)
@@ -405,7 +399,7 @@ class VoiceViewModel : ViewModel() {
         w.writeBytes("RIFF"); LE32(36 + pcm.size); w.writeBytes("WAVE")
         // The fmt chunk is 16 bytes long, and format tag 1 means uncompressed PCM.
         w.writeBytes("fmt "); LE32(16); LE16(1); LE16(channels)
-        LE32(sampleRate); LE32(byteRate); LE16(blockAlign); LE16(bitsPerSample)
+        LE32(SAMPLE_RATE); LE32(byteRate); LE16(blockAlign); LE16(bitsPerSample)
         w.writeBytes("data"); LE32(pcm.size); w.write(pcm)
         return out.toByteArray()
     }
