@@ -3,6 +3,7 @@ package net.fenrelio.karlheinz.data
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
@@ -90,7 +91,7 @@ private fun JsonObject.optInt(key: String): Int? =
 private fun JsonObject.str(vararg keys: String): String =
     keys.firstNotNullOfOrNull { strOrNull(it) } ?: ""
 
-private fun parseCalEvents(array: kotlinx.serialization.json.JsonArray?): List<CalendarEvent> =
+private fun parseCalEvents(array: JsonArray?): List<CalendarEvent> =
     array?.map { el ->
         val obj = el.jsonObject
         // The title falls back from "summary" to "title" to "name", and "allDay" is checked before
@@ -111,7 +112,7 @@ private fun parseCalEvents(array: kotlinx.serialization.json.JsonArray?): List<C
  * Any object holding an "error" key is dropped, even when its value is JSON null. A ticket whose
  * "key" is missing or empty is dropped too. Blockers follow the same rules.
  */
-private fun parseJira(array: kotlinx.serialization.json.JsonArray?): List<JiraTicket> =
+private fun parseJira(array: JsonArray?): List<JiraTicket> =
     array?.mapNotNull { el ->
         val obj = el.jsonObject
         // skip error objects {error: "..."}

@@ -1,7 +1,7 @@
 package net.fenrelio.karlheinz.data
 
 /**
- * Only source is required; every other field defaults to null.
+ * Only source and title are required; every other field defaults to null.
  */
 data class IntelItem(
     val source: String,

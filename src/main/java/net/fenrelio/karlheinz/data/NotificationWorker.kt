@@ -48,15 +48,15 @@ class NotificationWorker(
         val nm = applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notifs.forEach { n ->
             val channelId = when (n.type) {
-                "new_user" -> "new_user"
-                "new_access_request" -> "access_requests"
-                "camera_alert" -> "camera_alert"
-                "wildlife_sighting" -> "wildlife"
-                "calendar_reminder" -> "calendar"
-                "gmail_important" -> "gmail"
-                "jira_new_assignment", "jira_blocker" -> "jira"
-                "system_alert" -> "system_alert"
-                else -> "karl_heinz"
+                "new_user" -> NotificationChannels.NEW_USER
+                "new_access_request" -> NotificationChannels.REQUESTS
+                "camera_alert" -> NotificationChannels.CAMERA_ALERT
+                "wildlife_sighting" -> NotificationChannels.WILDLIFE
+                "calendar_reminder" -> NotificationChannels.CALENDAR
+                "gmail_important" -> NotificationChannels.GMAIL
+                "jira_new_assignment", "jira_blocker" -> NotificationChannels.JIRA
+                "system_alert" -> NotificationChannels.SYSTEM
+                else -> NotificationChannels.KARL_HEINZ
             }
             // Per-Channel-Opt-out aus den Einstellungen respektieren —
             // ein deaktivierter Channel überspringt die Notification komplett.

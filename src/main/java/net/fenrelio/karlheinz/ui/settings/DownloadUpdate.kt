@@ -7,9 +7,9 @@ import net.fenrelio.karlheinz.data.UpdateChecker
 private suspend fun downloadUpdate(
     context: Context,
     info: UpdateChecker.UpdateInfo,
-    tag: String,
+    token: String,
     downloadProgress: MutableState<Float?>,
-) = installUpdate(context, info, tag) { downloadProgress.value = it }
+) = installUpdate(context, info, token) { downloadProgress.value = it }
 
 /** Downloads the update, reporting progress through onProgress, and hands it to the installer. */
 internal suspend fun installUpdate(

@@ -1,5 +1,6 @@
 package net.fenrelio.karlheinz.ui.settings
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -106,9 +107,9 @@ fun SettingsScreen(
     var updateDownloadProgress by remember { mutableStateOf<Float?>(null) }
     var pendingUpdate by remember { mutableStateOf<UpdateChecker.UpdateInfo?>(null) }
 
-    // Mode 0 is Context.MODE_PRIVATE. The file name is shared with whatever reads the per-channel
-    // flags through NotificationChannels.prefKey.
-    val prefs = remember { context.getSharedPreferences("kh_notifications", 0) }
+    // The file name is shared with whatever reads the per-channel flags through
+    // NotificationChannels.prefKey.
+    val prefs = remember { context.getSharedPreferences("kh_notifications", Context.MODE_PRIVATE) }
     // The switch states are read from prefs once per composition lifetime, with a default of true.
     // After that, this map is the source the switches render from. Each toggle writes both the
     // prefs and the map.
@@ -386,7 +387,7 @@ fun SettingsScreen(
                 headlineContent = { Text("Version") },
                 supportingContent = {
                     Text(
-                        "${BuildConfig.VERSION_NAME}" +
+                        BuildConfig.VERSION_NAME +
                                 (if (BuildConfig.GIT_HASH.isNotEmpty()) " (${BuildConfig.GIT_HASH})" else ""),
                     )
                 },

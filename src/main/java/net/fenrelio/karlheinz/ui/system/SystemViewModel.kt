@@ -19,6 +19,7 @@ import net.fenrelio.karlheinz.data.ApiClient
 import net.fenrelio.karlheinz.data.ChangelogEntry
 import net.fenrelio.karlheinz.data.SystemData
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class SystemViewModel : ViewModel() {
@@ -67,7 +68,7 @@ class SystemViewModel : ViewModel() {
     /** Posts [action] with the typed PIN; a refused PIN keeps the step open with the backend's message. */
     fun confirmAction(token: String, action: String) {
         viewModelScope.launch {
-            val req = okhttp3.Request.Builder()
+            val req = Request.Builder()
                 .url("$API_BASE/api/system/$action")
                 .header("Authorization", ApiClient.authHeader(token))
                 .post(buildJsonObject { put("pin", authPin) }.toString().toRequestBody("application/json".toMediaType()))
@@ -96,8 +97,8 @@ class SystemViewModel : ViewModel() {
             selfImproveMsg = null
             try {
                 // Nutze raw client call
-                val client = net.fenrelio.karlheinz.data.ApiClient.http
-                val req = okhttp3.Request.Builder()
+                val client = ApiClient.http
+                val req = Request.Builder()
                     .url("$API_BASE/api/self-improve")
                     .header("Authorization", "Bearer $token")
                     .post("{}".toRequestBody("application/json".toMediaType()))

@@ -23,10 +23,9 @@ fun RowScope.WildlifeTopBarActions(
         // Keyed on vm and token so the handler is rebuilt when either changes, rather than calling
         // with a stale token.
         val piTokenClick = remember(vm, token) {
-            onClick@{
+            {
                 vm.loadPiToken(token)
                 showPiTokenDialog.value = true
-                return@onClick
             }
         }
         TextButton(
@@ -36,10 +35,7 @@ fun RowScope.WildlifeTopBarActions(
     }
     // Same keys as the Pi-token handler, so a new token also refreshes this callback.
     val loadClick = remember(vm, token) {
-        onClick@{
-            vm.load(token)
-            return@onClick
-        }
+        { vm.load(token) }
     }
     // Shown to all users, admin or not.
     IconButton(
